@@ -1,0 +1,7 @@
+package com.zentezo.android.heliar.utils;
+
+/**
+ * This class has no members.
+ */
+public class HttpUtil {
+}
