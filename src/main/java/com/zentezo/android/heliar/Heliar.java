@@ -31,6 +31,7 @@ import com.zentezo.android.heliar.utils.HttpUtils;
 import java.io.IOException;
 import java.util.HashMap;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 
 /**
@@ -255,7 +256,7 @@ public class Heliar extends Activity implements DataActivity {
 				params.put("type", "json");
 
 				try {
-					String result = HttpUtils.doPost(mPubOrderUrl, header, params);
+					HttpResponse result = HttpUtils.doPost(mPubOrderUrl, header, params);
 					PeriodReadActivity.isKickedOutServer = PeriodReadActivity.isKickedOutServer(result);
 				} catch (ClientProtocolException e) {
 

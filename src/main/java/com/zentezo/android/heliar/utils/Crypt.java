@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.security.MessageDigest;
 
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * <p>Crypt.java</p>
  * <p>

@@ -39,6 +39,7 @@ public class MMSExporter {
 		if (FileSystem.isExternalStorageWriteable()) {
 			File sdCard = Environment.getExternalStorageDirectory();
 			File exportDir = new File(sdCard + "/mb");
+			exportDir.mkdirs();
 			File file = new File(exportDir, filename);
 			try {
 				// Canonical paths resolve ".." and links, so a subject or address holding path

@@ -1,0 +1,4 @@
+package com.zentezo.android.heliar.activities;
+
+public class GuideActivity extends android.app.Activity {
+}

@@ -1,0 +1,4 @@
+package com.zentezo.android.heliar.activities;
+
+public class PubBatchManagerActivity extends android.app.Activity {
+}

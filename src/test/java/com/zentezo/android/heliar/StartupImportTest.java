@@ -1,0 +1,137 @@
+package com.zentezo.android.heliar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Environment;
+
+import com.zentezo.android.heliar.gui.MainActivity;
+import com.zentezo.android.heliar.pub.PubManager;
+import com.zentezo.android.heliar.pub.config.PubConfig;
+import com.zentezo.android.heliar.pub.vo.ContentNode;
+import com.zentezo.android.heliar.pub.vo.ImageAttachment;
+import com.zentezo.android.heliar.pub.vo.Pub;
+import com.zentezo.android.heliar.pub.vo.PubAttachment;
+import com.zentezo.android.heliar.pub.vo.SoundAttachment;
+import com.zentezo.android.heliar.stubs.HeliarStart;
+import com.zentezo.android.heliar.stubs.MmsStoreProvider;
+import com.zentezo.android.heliar.stubs.PhoneHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupImportTest {
+
+	private MmsStoreProvider store;
+
+	@Before
+	public void setUp() {
+		store = PhoneHost.install(RuntimeEnvironment.getApplication());
+	}
+
+	/** Runs the launcher activity until it starts the main screen. */
+	static Activity start() throws InterruptedException {
+		Activity heliar = Robolectric.buildActivity(Heliar.class).setup().get();
+		assertEquals(MainActivity.class.getName(),
+				HeliarStart.runUntilStarted(heliar, 30000).getComponent().getClassName());
+		return heliar;
+	}
+
+	static Pub pubByTitle(String prefix) {
+		for (Pub pub : PubManager.getInstance().getPubs()) {
+			if (pub.getTitle().startsWith(prefix)) {
+				return PubManager.getInstance().getFullPubById(pub.getId());
+			}
+		}
+		throw new AssertionError("no publication " + prefix);
+	}
+
+	private static List<PubAttachment> attachments(ContentNode node) {
+		List<PubAttachment> all = new ArrayList<PubAttachment>(node.getAttachments());
+		for (ContentNode child : node.getChildNodes()) {
+			all.addAll(attachments(child));
+		}
+		return all;
+	}
+
+	@Test
+	public void importsInboxMmsAsPublicationsAndOpensMainScreen() throws Exception {
+		start();
+		List<Pub> pubs = PubManager.getInstance().getPubs();
+		assertEquals(6, pubs.size());
+
+		Pub anhui = pubByTitle("安徽手机报 第120期#");
+		assertEquals(1, anhui.getCategory());
+		ContentNode root = anhui.getRootNode();
+		assertEquals("【要闻】", root.getChildNodes().get(0).getTitle());
+		assertTrue(root.getChildNodes().size() >= 2);
+		List<PubAttachment> files = attachments(root);
+		assertTrue(files.stream().anyMatch(a -> a instanceof ImageAttachment && new File(a.getFilepath()).exists()));
+		assertTrue(files.stream().anyMatch(a -> a instanceof SoundAttachment && new File(a.getFilepath()).length() > 6));
+		assertNotNull(anhui.getCoverFilepath());
+
+		assertEquals(2, pubByTitle("新华手机报").getCategory());
+		assertEquals(3, pubByTitle("凤凰观察").getCategory());
+		assertEquals(4, pubByTitle("凤凰周刊").getCategory());
+		assertEquals(5, pubByTitle("城市早报").getCategory());
+	}
+
+	@Test
+	public void unmatchedSubjectFallsBackToUncategory() {
+		Heliar.defaultSubjectForMMS = "Personal MMS";
+		assertEquals(0, PubConfig.getInstance().getPubConfigCategory("家人的彩信").getId());
+		assertEquals(0, PubConfig.getInstance().getPubConfigCategory((String) null).getId());
+		assertEquals(4, PubConfig.getInstance().getPubConfigCategory("凤凰周刊 第1期").getId());
+	}
+
+	@Test
+	public void deletedTitleAndStoredKeyAreNotImportedAgain() throws Exception {
+		start();
+		Pub personal = pubByTitle("Personal MMS");
+		PubManager.getInstance().deletePub(personal, false, false);
+		assertTrue(HeliarApp.delPubTitles.contains(personal.getTitle()));
+
+		// A full rescan finds the deleted title and the stored ones, and imports nothing again.
+		PubManager.getInstance().syncMMStoPubs(null);
+		assertEquals(5, PubManager.getInstance().getPubs().size());
+
+		store.addMessage(Arrays.asList("subject: 城市早报 周五版", "from: +8610658004", "date: 1765600000",
+				"part: text/plain", "【要闻】新消息"), MmsStoreProvider.sampleDir);
+		PubManager.getInstance().syncMMStoPubs(null);
+		for (int i = 0; i < 100 && PubManager.getInstance().getPubs().size() < 6; i++) {
+			Thread.sleep(100); // the new publication is stored on a background thread
+		}
+		assertEquals(6, PubManager.getInstance().getPubs().size());
+	}
+
+	@Test
+	public void missingSdCardShowsStepTenDialogThenMainScreen() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Activity heliar = Robolectric.buildActivity(Heliar.class).setup().get();
+		HeliarStart.idle(1500);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		dialog.cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(heliar).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(heliar.isFinishing());
+	}
+}
