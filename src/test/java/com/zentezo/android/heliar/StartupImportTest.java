@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 
+import com.zentezo.android.heliar.activities.PeriodReadActivity;
 import com.zentezo.android.heliar.gui.MainActivity;
+import com.zentezo.android.heliar.preferences.Preferences;
+import com.zentezo.android.heliar.pub.ServiceManager;
 import com.zentezo.android.heliar.pub.PubManager;
 import com.zentezo.android.heliar.pub.config.PubConfig;
 import com.zentezo.android.heliar.pub.vo.ContentNode;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +46,22 @@ public class StartupImportTest {
 
 	@Before
 	public void setUp() {
+		newProcess();
 		store = PhoneHost.install(RuntimeEnvironment.getApplication());
+	}
+
+	/** Each test runs as a fresh app process: the app's static state starts over. */
+	static void newProcess() {
+		ReflectionHelpers.setStaticField(PubManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(Preferences.class, "preferences", null);
+		HeliarApp.delPubTitles.clear();
+		HeliarApp.isStartUpRunning = false;
+		Heliar.isNeedLoadRestMMS = false;
+		Heliar.isLoadFromLocal = false;
+		PeriodReadActivity.isKickedOutServer = false;
+		PeriodReadActivity.mHasDownload.clear();
+		PeriodReadActivity.mIsDownloading.clear();
 	}
 
 	/** Runs the launcher activity until it starts the main screen. */
