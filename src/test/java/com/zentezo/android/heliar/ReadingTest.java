@@ -14,6 +14,20 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.CheckBox;
+
+import com.zentezo.android.heliar.stubs.MmsStoreProvider;
+import com.zentezo.android.heliar.ui.widget.FloatMenu;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import com.zentezo.android.heliar.activities.PubRenderActivity;
 import com.zentezo.android.heliar.gui.MainActivity;
@@ -128,6 +142,80 @@ public class ReadingTest {
 		AudioPlayButton play = findPlay(root);
 		play.performClick();
 		assertEquals(reader.getString(R.string.outline_frame_render_stop_button), play.getText().toString());
+	}
+
+	private static int inboxCount(Activity activity) {
+		Cursor c = activity.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	private FloatMenu longPress(String prefix) {
+		ListView list = findList(reading.getWindow().getDecorView());
+		int row = rowOf(prefix);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		return (FloatMenu) ShadowDialog.getLatestDialog();
+	}
+
+	private static List<String> titles(FloatMenu menu) {
+		List<String> titles = new ArrayList<String>();
+		for (Map<String, Object> item : menu.getMenuItems()) {
+			titles.addAll((java.util.Collection) item.values());
+		}
+		return titles;
+	}
+
+	@Test
+	public void longPressDeleteWithInboxRemovesTheMmsAndKeepsTheTitle() throws Exception {
+		Pub pub = PubManager.getInstance().getPubs().get(rowOf("城市早报"));
+		FloatMenu menu = longPress("城市早报");
+		int delete = titles(menu).indexOf(reading.getString(R.string.pub_list_activity_item_menu_delete_title));
+		menu.getClickListener().onItemClick(null, null, delete, delete);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		((CheckBox) confirm.findViewById(R.id.chkSyncDeleteInbox)).setChecked(true);
+		confirm.findViewById(R.id.buttonYes).performClick();
+		for (int i = 0; i < 100 && PubManager.getInstance().getPubById(pub.getId()) != null; i++) {
+			HeliarStart.idle(50);
+		}
+		HeliarStart.idle(2500);
+		assertEquals(5, PubManager.getInstance().getPubs().size());
+		assertEquals(5, inboxCount(reading));
+		assertTrue(HeliarApp.delPubTitles.contains(pub.getTitle()));
+	}
+
+	@Test
+	public void lockedPublicationOffersNoDeleteAndLocksItsMms() throws Exception {
+		Pub pub = PubManager.getInstance().getPubs().get(rowOf("凤凰观察"));
+		FloatMenu menu = longPress("凤凰观察");
+		int lock = titles(menu).indexOf(reading.getString(R.string.pub_list_activity_item_menu_lock_title));
+		menu.getClickListener().onItemClick(null, null, lock, lock);
+		for (int i = 0; i < 100 && !pub.getLockFlag(); i++) {
+			HeliarStart.idle(50);
+		}
+		HeliarStart.idle(2500);
+		Cursor c = reading.getContentResolver().query(Uri.parse("content://mms/" + pub.getRawId()), null, null, null, null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(c.getColumnIndex("locked")));
+		c.close();
+		List<String> items = titles(longPress("凤凰观察"));
+		assertFalse(items.contains(reading.getString(R.string.pub_list_activity_item_menu_delete_title)));
+		assertTrue(items.contains(reading.getString(R.string.pub_list_activity_item_menu_unlock_title)));
+	}
+
+	@Test
+	public void newMmsBroadcastImportsItAndNotifiesWhenNotInFront() throws Exception {
+		PhoneHost.setForeground(RuntimeEnvironment.getApplication(), "com.android.launcher.Launcher");
+		MmsStoreProvider store = (MmsStoreProvider) Robolectric.setupContentProvider(MmsStoreProvider.class, "mms");
+		store.addMessage(Arrays.asList("subject: 新华手机报 12月19日", "from: +8610658001", "date: 1765700000",
+				"part: text/plain", "【要闻】新的一天"), MmsStoreProvider.sampleDir);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.CONTENT_CHANGED"));
+		NotificationManager nm = (NotificationManager) reading.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 200 && shadowOf(nm).size() == 0; i++) {
+			HeliarStart.idle(50);
+		}
+		assertEquals(1, shadowOf(nm).size());
+		assertTrue(PubManager.getInstance().getPubs().stream().anyMatch(p -> p.getTitle().startsWith("新华手机报 12月19日")));
 	}
 
 	static AudioPlayButton findPlay(View view) {

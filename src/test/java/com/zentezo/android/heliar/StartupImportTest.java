@@ -69,6 +69,10 @@ public class StartupImportTest {
 		Activity heliar = Robolectric.buildActivity(Heliar.class).setup().get();
 		assertEquals(MainActivity.class.getName(),
 				HeliarStart.runUntilStarted(heliar, 30000).getComponent().getClassName());
+		// Step 6 is sent before the store is read back into the list, as the sync goes on.
+		for (int i = 0; i < 100 && PubManager.getInstance().getPubs().isEmpty(); i++) {
+			HeliarStart.idle(50);
+		}
 		return heliar;
 	}
 
