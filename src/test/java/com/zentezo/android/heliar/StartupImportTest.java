@@ -21,6 +21,7 @@ import com.zentezo.android.heliar.pub.vo.Pub;
 import com.zentezo.android.heliar.pub.vo.PubAttachment;
 import com.zentezo.android.heliar.pub.vo.SoundAttachment;
 import com.zentezo.android.heliar.stubs.HeliarStart;
+import com.zentezo.android.heliar.utils.ContextFactory;
 import com.zentezo.android.heliar.stubs.MmsStoreProvider;
 import com.zentezo.android.heliar.stubs.PhoneHost;
 
@@ -55,6 +56,7 @@ public class StartupImportTest {
 		ReflectionHelpers.setStaticField(PubManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(Preferences.class, "preferences", null);
+		ContextFactory.init(RuntimeEnvironment.getApplication());
 		HeliarApp.delPubTitles.clear();
 		HeliarApp.isStartUpRunning = false;
 		Heliar.isNeedLoadRestMMS = false;
