@@ -218,6 +218,90 @@ public class ReadingTest {
 		assertTrue(PubManager.getInstance().getPubs().stream().anyMatch(p -> p.getTitle().startsWith("新华手机报 12月19日")));
 	}
 
+	private Activity openReader(String prefix) throws Exception {
+		Intent intent = new Intent(reading, PubRenderActivity.class).putExtra("pubId",
+				PubManager.getInstance().getPubs().get(rowOf(prefix)).getId());
+		Activity reader = Robolectric.buildActivity(PubRenderActivity.class, intent).setup().visible().get();
+		LinearLayout root = (LinearLayout) reader.findViewById(R.id.pubContentRenderScrollRootView);
+		for (int i = 0; i < 100 && root.getChildCount() == 0; i++) {
+			HeliarStart.idle(50);
+		}
+		return reader;
+	}
+
+	@Test
+	public void syncMenuRescansTheInboxAndRefreshesTheList() throws Exception {
+		MmsStoreProvider store = (MmsStoreProvider) Robolectric.setupContentProvider(MmsStoreProvider.class, "mms");
+		store.addMessage(Arrays.asList("subject: 凤凰周刊 第2期", "from: +8610658003", "date: 1765800000",
+				"part: text/plain", "【封面】新刊"), MmsStoreProvider.sampleDir);
+		shadowOf(reading).clickMenuItem(com.zentezo.android.heliar.activities.PubListActivity.MENU_SYNC_RAW_DATA);
+		ListView list = findList(reading.getWindow().getDecorView());
+		for (int i = 0; i < 200 && list.getAdapter().getCount() < 7; i++) {
+			HeliarStart.idle(50);
+		}
+		assertEquals(7, list.getAdapter().getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void outlineMenuListsSectionsAndScrollsToTheChosenOne() throws Exception {
+		PubRenderActivity reader = (PubRenderActivity) openReader("安徽手机报");
+		reader.showOutlineDialog();
+		FloatMenu menu = (FloatMenu) ShadowDialog.getLatestDialog();
+		List<String> sections = titles(menu);
+		assertTrue(sections.toString(), sections.size() >= 2 && sections.contains("【要闻】"));
+		int last = sections.size() - 1;
+		shadowOf(findList(menu.getWindow().getDecorView())).performItemClick(last);
+		assertFalse(menu.isShowing());
+		View scroll = reader.findViewById(R.id.pubContentRenderScroll);
+		for (int i = 0; i < 50; i++) {
+			// Robolectric draws no frame under the closing dialog: the scroll animation is stepped here.
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			scroll.computeScroll();
+		}
+		assertTrue(scroll.getScrollY() > 0);
+	}
+
+	@Test
+	public void outlineMenuWithOneSectionIsToldInstead() throws Exception {
+		PubRenderActivity reader = (PubRenderActivity) openReader("Personal MMS");
+		reader.showOutlineDialog();
+		assertEquals(reader.getString(R.string.pub_one_frame_activity_not_support_outline),
+				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void volumeKeysPageTheReader() throws Exception {
+		Activity reader = openReader("安徽手机报");
+		View scroll = reader.findViewById(R.id.pubContentRenderScroll);
+		assertTrue(reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_DOWN, null));
+		HeliarStart.idle(1000);
+		int down = scroll.getScrollY();
+		assertTrue(down > 0);
+		reader.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
+		HeliarStart.idle(1000);
+		assertTrue(scroll.getScrollY() < down);
+	}
+
+	@Test
+	public void listFollowsEachOrderType() throws Exception {
+		com.zentezo.android.heliar.preferences.Preferences prefs =
+				com.zentezo.android.heliar.preferences.Preferences.getInstance(reading);
+		PubManager.getInstance().setPubReadFlag(StartupImportTest.pubByTitle("城市早报"), true);
+		prefs.setPubOrderType(3);
+		PubManager.getInstance().loadLocalStorePubs();
+		assertTrue(PubManager.getInstance().getPubs().get(0).getTitle().startsWith("Personal MMS"));
+		prefs.setPubOrderType(2);
+		PubManager.getInstance().loadLocalStorePubs();
+		assertTrue(PubManager.getInstance().getPubs().get(5).getTitle().startsWith("Personal MMS"));
+		prefs.setPubOrderType(1);
+		PubManager.getInstance().loadLocalStorePubs();
+		assertTrue(PubManager.getInstance().getPubs().get(0).getTitle().startsWith("安徽手机报"));
+		prefs.setPubOrderType(4);
+		PubManager.getInstance().loadLocalStorePubs();
+		assertTrue(PubManager.getInstance().getPubs().get(0).getTitle().startsWith("城市早报"));
+	}
+
 	static AudioPlayButton findPlay(View view) {
 		if (view instanceof AudioPlayButton) {
 			return (AudioPlayButton) view;
