@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.zentezo.android.heliar.HeliarApp;
 import com.zentezo.android.heliar.R;
+import com.zentezo.android.heliar.activities.CategoryPubListActivity;
+import com.zentezo.android.heliar.activities.ColumnActivity;
 import com.zentezo.android.heliar.activities.PeriodReadActivity;
 import com.zentezo.android.heliar.activities.PubListActivity;
 import com.zentezo.android.heliar.activities.WeatherActivity;
@@ -85,6 +87,12 @@ public class MainActivity extends TabActivity
         .setIndicator(tabReading)  
         .setContent(intentRead.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));  
         tabHost.addTab(tabReadingSpec);
+        
+        // Category and Column tabs
+        tabHost.addTab(tabHost.newTabSpec(TAB_SPEC_CATEGORY).setIndicator(getTabView(R.string.main_tab_title_category))
+        		.setContent(new Intent(this, CategoryPubListActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
+        tabHost.addTab(tabHost.newTabSpec(TAB_SPEC_COLUMN).setIndicator(getTabView(R.string.main_tab_title_column))
+        		.setContent(new Intent(this, ColumnActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
         
         // Period read tab
         final Intent intentPeriodRead 
