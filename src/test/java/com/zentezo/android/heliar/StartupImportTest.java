@@ -24,6 +24,7 @@ import com.zentezo.android.heliar.stubs.HeliarStart;
 import com.zentezo.android.heliar.utils.ContextFactory;
 import com.zentezo.android.heliar.stubs.MmsStoreProvider;
 import com.zentezo.android.heliar.stubs.PhoneHost;
+import com.zentezo.android.heliar.stubs.StubServers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,13 +47,14 @@ public class StartupImportTest {
 	private MmsStoreProvider store;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		newProcess();
 		store = PhoneHost.install(RuntimeEnvironment.getApplication());
 	}
 
-	/** Each test runs as a fresh app process: the app's static state starts over. */
-	static void newProcess() {
+	/** Each test runs as a fresh app process: the app's static state starts over; the stand-in servers run. */
+	static void newProcess() throws java.io.IOException {
+		StubServers.start();
 		ReflectionHelpers.setStaticField(PubManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(ServiceManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(Preferences.class, "preferences", null);

@@ -45,6 +45,7 @@ public class HeliarStart {
 
 	@Test
 	public void start() throws Exception {
+		StubServers.start();
 		Application app = RuntimeEnvironment.getApplication();
 		PhoneHost.install(app);
 		Activity heliar = Robolectric.buildActivity(Heliar.class).setup().get();

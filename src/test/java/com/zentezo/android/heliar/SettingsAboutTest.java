@@ -1,0 +1,104 @@
+package com.zentezo.android.heliar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.zentezo.android.heliar.activities.AboutActivity;
+import com.zentezo.android.heliar.activities.PreferencesActivity;
+import com.zentezo.android.heliar.activities.PubListActivity;
+import com.zentezo.android.heliar.activities.PubRenderActivity;
+import com.zentezo.android.heliar.gui.MainActivity;
+import com.zentezo.android.heliar.pub.PubManager;
+import com.zentezo.android.heliar.stubs.HeliarStart;
+import com.zentezo.android.heliar.stubs.PhoneHost;
+import com.zentezo.android.heliar.stubs.StubServers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAboutTest {
+
+	private Activity reading;
+
+	@Before
+	public void setUp() throws Exception {
+		StartupImportTest.newProcess();
+		PhoneHost.install(RuntimeEnvironment.getApplication());
+		StartupImportTest.start();
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		reading = PhoneHost.startTab(main, MainActivity.TAB_SPEC_READING).get();
+	}
+
+	private Intent menu(int item, Class<?> expected) {
+		shadowOf(reading).clickMenuItem(item);
+		Intent intent = shadowOf(reading).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void settingsAreStoredAndChangeTheListOrderAndTheReaderFont() throws Exception {
+		ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class,
+				menu(PubListActivity.MENU_PREFERENCES, PreferencesActivity.class)).setup();
+		((RadioButton) settings.get().findViewById(R.id.preference_item_pub_list)).setChecked(true);
+		((RadioButton) settings.get().findViewById(R.id.preference_item_font_size_big)).setChecked(true);
+		settings.pause();
+
+		((PubListActivity) reading).refreshUIAndData();
+		ListView list = ReadingTest.findList(reading.getWindow().getDecorView());
+		assertTrue(list.getAdapter().getItem(0).toString().contains("安徽手机报"));
+
+		Intent open = new Intent(reading, PubRenderActivity.class).putExtra("pubId",
+				PubManager.getInstance().getPubs().get(0).getId());
+		Activity reader = Robolectric.buildActivity(PubRenderActivity.class, open).setup().get();
+		LinearLayout root = (LinearLayout) reader.findViewById(R.id.pubContentRenderScrollRootView);
+		for (int i = 0; i < 100 && root.getChildCount() == 0; i++) {
+			HeliarStart.idle(50);
+		}
+		TextView content = (TextView) root.getChildAt(1).findViewById(R.id.contentNodeContent);
+		assertEquals(26f * reader.getResources().getDisplayMetrics().density, content.getTextSize(), 0.01f);
+	}
+
+	private String sendFeedback(Activity about, String text) throws Exception {
+		((EditText) about.findViewById(R.id.feedback_text)).setText(text);
+		ShadowToast.reset();
+		about.findViewById(R.id.feedback_button).performClick();
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 2 && !text.isEmpty(); i++) {
+			HeliarStart.idle(50);
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndSendsFeedbackOnce() throws Exception {
+		Activity about = Robolectric.buildActivity(AboutActivity.class,
+				menu(PubListActivity.MENU_ABOUT, AboutActivity.class)).setup().get();
+		assertEquals("1.0.0", ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
+
+		assertEquals(about.getString(R.string.about_activity_feedback_tips_success), sendFeedback(about, "字体再大一点"));
+		assertEquals("字体再大一点", StubServers.feedbacks.get(0));
+		assertEquals(about.getString(R.string.about_activity_feedback_tips_failure_repeat_submit),
+				sendFeedback(about, "字体再大一点"));
+		assertEquals("", sendFeedback(about, ""));
+		assertEquals(1, StubServers.feedbacks.size());
+
+		StubServers.stop();
+		assertEquals(about.getString(R.string.about_activity_feedback_tips_failure), sendFeedback(about, "离线"));
+	}
+}
