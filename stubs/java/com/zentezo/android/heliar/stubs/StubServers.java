@@ -35,12 +35,13 @@ public class StubServers {
 
 	/** Feedback texts received, in order. */
 	public static final List<String> feedbacks = Collections.synchronizedList(new ArrayList<String>());
-	/** The newest client version, its update type (0 optional, 1 forced) and notice; from update.properties. */
+	/** The newest client version, its update type (0 optional, 1 forced) and notice; from update.properties (the same version as the app: no update is offered). */
 	public static String newestVersion;
 	public static int updateType;
 	public static String updateNotice;
-	/** Download count requests received (logType=1). */
+	/** Download count requests received (logType=1), and the package served. */
 	public static int downloadCount;
+	public static File apkFile;
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -77,6 +78,7 @@ public class StubServers {
 		updateType = Integer.parseInt(update.getProperty("updateType"));
 		updateNotice = update.getProperty("show_info");
 		downloadCount = 0;
+		apkFile = new File(DATA, "heliar-update.apk");
 	}
 
 	static Map<String, String> query(HttpExchange exchange) throws IOException {
@@ -134,8 +136,12 @@ public class StubServers {
 	/** /update?clientVer=: 900 up to date, 901 with the update; &logType=1 counts a download; /update/heliar.apk is the package. */
 	static void update(HttpExchange exchange) throws IOException {
 		if (exchange.getRequestURI().getPath().endsWith(".apk")) {
+			if (!apkFile.exists()) {
+				send(exchange, 404, "");
+				return;
+			}
 			exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-			send(exchange, 200, Files.readAllBytes(new File(DATA, "heliar-update.apk").toPath()));
+			send(exchange, 200, Files.readAllBytes(apkFile.toPath()));
 			return;
 		}
 		Map<String, String> query = query(exchange);
