@@ -64,6 +64,7 @@ public class StartupImportTest {
 		Heliar.isNeedLoadRestMMS = false;
 		Heliar.isLoadFromLocal = false;
 		PeriodReadActivity.isKickedOutServer = false;
+		ReflectionHelpers.setStaticField(com.zentezo.android.heliar.weather.WeatherDaemonService.class, "workFlag", false);
 		PeriodReadActivity.mHasDownload.clear();
 		PeriodReadActivity.mIsDownloading.clear();
 	}

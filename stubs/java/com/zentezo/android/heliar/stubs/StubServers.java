@@ -2,7 +2,8 @@
  * Stand-in for the app's servers (not part of the app): one small HTTP server on 127.0.0.1:18080,
  * where src/main/resources/config.properties points the app. Written from the app's callers, it
  * does the work they expect: the update check compares versions and serves the APK kept here, the
- * feedback endpoint keeps what it is sent. Its data lies under stubs/servers. The start and the
+ * feedback endpoint keeps what it is sent, the weather server checks the token and builds the
+ * forecast of the asked city for today. Its data lies under stubs/servers. The start and the
  * tests run it in their own process; `main` runs it alone.
  */
 package com.zentezo.android.heliar.stubs;
@@ -42,6 +43,9 @@ public class StubServers {
 	/** Download count requests received (logType=1), and the package served. */
 	public static int downloadCount;
 	public static File apkFile;
+	/** Forecast requests answered (the first, type=json, request not counted). */
+	public static int weatherRequests;
+	private static Properties weather;
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -57,6 +61,7 @@ public class StubServers {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.createContext("/feedback", StubServers::feedback);
 		server.createContext("/update", StubServers::update);
+		server.createContext("/weather", StubServers::weather);
 		server.start();
 	}
 
@@ -70,15 +75,22 @@ public class StubServers {
 	/** Back to the data kept under stubs/servers. */
 	public static synchronized void reset() throws IOException {
 		feedbacks.clear();
-		Properties update = new Properties();
-		try (InputStream in = new FileInputStream(new File(DATA, "update.properties"))) {
-			update.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
-		}
+		Properties update = load("update.properties");
 		newestVersion = update.getProperty("version");
 		updateType = Integer.parseInt(update.getProperty("updateType"));
 		updateNotice = update.getProperty("show_info");
 		downloadCount = 0;
 		apkFile = new File(DATA, "heliar-update.apk");
+		weatherRequests = 0;
+		weather = load("weather.properties");
+	}
+
+	static Properties load(String name) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream(new File(DATA, name))) {
+			properties.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+		return properties;
 	}
 
 	static Map<String, String> query(HttpExchange exchange) throws IOException {
@@ -154,5 +166,53 @@ public class StubServers {
 			send(exchange, 901, "<response updateType=\"" + updateType + "\" version=\"" + newestVersion
 					+ "\" show_info=\"" + updateNotice + "\" url=\"http://127.0.0.1:" + PORT + "/update/heliar-update.apk\"/>");
 		}
+	}
+
+	static String md5(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * ?type=json: the caller's home city as {"Response":{"province_number","region_number"}} (empty
+	 * for a number it does not know). Otherwise the forecast XML of province/region for today, when
+	 * the token is md5(key + date + phone + province + region); 403 for a wrong token.
+	 */
+	static void weather(HttpExchange exchange) throws IOException {
+		Map<String, String> query = query(exchange);
+		if ("json".equals(query.get("type"))) {
+			String[] home = weather.getProperty("phone." + exchange.getRequestHeaders().getFirst("x-up-calling-line-id"), "/").split("/", -1);
+			send(exchange, 200, "{\"Response\":{\"province_number\":\"" + home[0] + "\",\"region_number\":\"" + home[1] + "\"}}");
+			return;
+		}
+		String province = query.get("province"), region = query.get("region");
+		if (!md5(weather.getProperty("key") + query.get("date") + query.get("phone") + province + region).equals(query.get("token"))) {
+			send(exchange, 403, "");
+			return;
+		}
+		String city = weather.getProperty("city." + province + "/" + region);
+		if (city == null) {
+			send(exchange, 404, "");
+			return;
+		}
+		weatherRequests++;
+		java.time.LocalDate today = java.time.LocalDate.now();
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<weather_data date=\"" + today
+				+ "\" update_time=\"" + java.time.LocalTime.now().withNano(0) + "\">\n<area city_name=\"" + city
+				+ "\" province_number=\"" + province + "\" region_number=\"" + region + "\">\n");
+		String[] days = weather.getProperty("forecast." + province + "/" + region).split(";");
+		for (int i = 0; i < days.length; i++) {
+			String[] day = days[i].split("\\|");
+			xml.append("<fcdata date=\"" + today.plusDays(i) + "\"><weather img_type=\"" + day[0] + "\">" + day[1]
+					+ "</weather><temperature>" + day[2] + "</temperature><wind>" + day[3] + "</wind></fcdata>\n");
+		}
+		send(exchange, 200, xml.append("</area>\n</weather_data>\n").toString());
 	}
 }

@@ -175,6 +175,7 @@ public class WeatherManager {
 	public static Weather parseWeather(Context context) throws WeatherException{
 		try {
 			File weatherXMLFile = getWeatherDataCache(null);
+			if (weatherXMLFile == null) return null;
 			Element weatherDataElement = getWeatherDataElement(weatherXMLFile);
 			return parseWeather(weatherDataElement);
 		} catch (FileNotFoundException e) {
