@@ -101,8 +101,8 @@ public class BatchCategoryColumnTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(((CheckBox) list.getChildAt(rowOf("凤凰观察")).findViewById(R.id.itemCheckBox)).isChecked());
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_LOCK);
-		waitFor(() -> PubManager.getInstance().getPubById(ifeng.getId()).getLockFlag());
-		assertTrue(PubManager.getInstance().getPubById(anhui.getId()).getLockFlag());
+		waitFor(() -> PubManager.getInstance().getPubById(ifeng.getId()).getLockFlag()
+				&& PubManager.getInstance().getPubById(anhui.getId()).getLockFlag());
 		assertFalse(PubManager.getInstance().getPubById(PubManager.getInstance().getPubs().get(rowOf("城市早报")).getId()).getLockFlag());
 
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_SELECT_ALL);

@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 
+import com.zentezo.android.heliar.activities.PeriodOrderedProductListActivity;
+import com.zentezo.android.heliar.activities.PeriodPubListActivity;
 import com.zentezo.android.heliar.activities.PeriodReadActivity;
+import com.zentezo.android.heliar.periodread.analyzer.PeriodPubAnalyzer;
+import com.zentezo.android.heliar.thread.PubDownLoadThread;
 import com.zentezo.android.heliar.gui.MainActivity;
 import com.zentezo.android.heliar.preferences.Preferences;
 import com.zentezo.android.heliar.pub.ServiceManager;
@@ -67,6 +71,24 @@ public class StartupImportTest {
 		ReflectionHelpers.setStaticField(com.zentezo.android.heliar.weather.WeatherDaemonService.class, "workFlag", false);
 		PeriodReadActivity.mHasDownload.clear();
 		PeriodReadActivity.mIsDownloading.clear();
+		PeriodReadActivity.periodRead = null;
+		PeriodReadActivity.phoneNumber = null;
+		PeriodReadActivity.periodDir = null;
+		PeriodReadActivity.orderInfo = null;
+		PeriodReadActivity.productId = -1;
+		PeriodReadActivity.verifcateCode = "";
+		HeliarApp.currentActivityName = "";
+		ReflectionHelpers.setStaticField(HeliarApp.class, "cm", null);
+		ReflectionHelpers.setStaticField(Heliar.class, "mAspirePref", null);
+		for (String flag : new String[] { "mIsRun", "mIsLocal", "manualRefresh" }) {
+			ReflectionHelpers.setStaticField(PeriodPubListActivity.class, flag, false);
+			ReflectionHelpers.setStaticField(PeriodOrderedProductListActivity.class, flag, false);
+		}
+		PeriodOrderedProductListActivity.isDownLoadOver = false;
+		ReflectionHelpers.<List<?>>getStaticField(PeriodOrderedProductListActivity.class, "mOrderedroductsList").clear();
+		ReflectionHelpers.setStaticField(PubDownLoadThread.class, "serviceManager", null);
+		ReflectionHelpers.setStaticField(PubDownLoadThread.class, "pubStorageManager", null);
+		PeriodPubAnalyzer.mContext = RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the launcher activity until it starts the main screen. */
@@ -74,8 +96,12 @@ public class StartupImportTest {
 		Activity heliar = Robolectric.buildActivity(Heliar.class).setup().get();
 		assertEquals(MainActivity.class.getName(),
 				HeliarStart.runUntilStarted(heliar, 30000).getComponent().getClassName());
-		// Step 6 is sent before the store is read back into the list, as the sync goes on.
-		for (int i = 0; i < 100 && PubManager.getInstance().getPubs().isEmpty(); i++) {
+		// Step 6 is sent before the store is read back into the list, as the sync goes on: wait
+		// until every inbox MMS is a publication.
+		android.database.Cursor inbox = heliar.getContentResolver().query(android.net.Uri.parse("content://mms"), null, null, null, null);
+		int count = inbox.getCount();
+		inbox.close();
+		for (int i = 0; i < 200 && PubManager.getInstance().getPubs().size() < count; i++) {
 			HeliarStart.idle(50);
 		}
 		return heliar;

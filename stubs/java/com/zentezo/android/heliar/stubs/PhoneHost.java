@@ -1,7 +1,9 @@
 /*
  * The phone's part under Robolectric (not part of the app): puts the MMS store stand-in in place,
  * mounts external storage with free space, grants the phone-state permission and gives the
- * activity manager a running task, as the device would. Used by the start and by the tests.
+ * activity manager a running task, as the device would; gives the activity thread the system
+ * context that an ActivityGroup's LocalActivityManager launches with. Used by the start and by the
+ * tests.
  */
 package com.zentezo.android.heliar.stubs;
 
@@ -38,6 +40,24 @@ public class PhoneHost {
 		ShadowStatFs.registerStats(sdcard, 100000, 50000, 50000);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		setForeground(app, "com.zentezo.android.heliar.gui.MainActivity");
+		Object thread = ReflectionHelpers.callStaticMethod(android.app.ActivityThread.class, "currentActivityThread");
+		ReflectionHelpers.setField(thread, "mSystemContext", app.getBaseContext());
+		// The launch asks the package manager for the SDK sandbox package, which Robolectric's
+		// package manager service does not answer: the phone has none by that name.
+		Object packageManager = app.getBaseContext().getPackageManager();
+		final Object service = ReflectionHelpers.getField(packageManager, "mPM");
+		Class<?> serviceType = ReflectionHelpers.loadClass(PhoneHost.class.getClassLoader(), "android.content.pm.IPackageManager");
+		ReflectionHelpers.setField(packageManager, "mPM", java.lang.reflect.Proxy.newProxyInstance(
+				serviceType.getClassLoader(), new Class<?>[] { serviceType }, (proxy, method, args) -> {
+					if (method.getName().equals("getSdkSandboxPackageName")) {
+						return "com.android.sdksandbox";
+					}
+					try {
+						return method.invoke(service, args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}));
 		return Robolectric.setupContentProvider(MmsStoreProvider.class, "mms");
 	}
 

@@ -3,20 +3,23 @@
  * where src/main/resources/config.properties points the app. Written from the app's callers, it
  * does the work they expect: the update check compares versions and serves the APK kept here, the
  * feedback endpoint keeps what it is sent, the weather server checks the token and builds the
- * forecast of the asked city for today. Its data lies under stubs/servers. The start and the
+ * forecast of the asked city for today; the period read server (a sign-in and subscription
+ * service) issues and checks verification codes, keeps the registered numbers, lists products and
+ * issues and zips an issue folder, and marks a number it no longer has registered with the header
+ * x-up-calling-line-id: invalid. Its data lies under stubs/servers. The start and the
  * tests run it in their own process; `main` runs it alone.
  */
 package com.zentezo.android.heliar.stubs;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +35,7 @@ public class StubServers {
 	public static final int PORT = 18080;
 	public static final File DATA = new File("stubs/servers");
 
-	private static HttpServer server;
+	private static ServerSocket server;
 
 	/** Feedback texts received, in order. */
 	public static final List<String> feedbacks = Collections.synchronizedList(new ArrayList<String>());
@@ -46,6 +49,10 @@ public class StubServers {
 	/** Forecast requests answered (the first, type=json, request not counted). */
 	public static int weatherRequests;
 	private static Properties weather;
+	/** Period read: the code issued to each number (the SMS it would get) and the registered numbers. */
+	public static final Map<String, String> codes = Collections.synchronizedMap(new HashMap<String, String>());
+	public static final java.util.Set<String> registered = Collections.synchronizedSet(new java.util.HashSet<String>());
+	private static Properties period;
 
 	public static void main(String[] args) throws IOException {
 		start();
@@ -58,17 +65,127 @@ public class StubServers {
 		if (server != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		server.createContext("/feedback", StubServers::feedback);
-		server.createContext("/update", StubServers::update);
-		server.createContext("/weather", StubServers::weather);
-		server.start();
+		server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		final ServerSocket listening = server;
+		Thread accept = new Thread(() -> {
+			while (!listening.isClosed()) {
+				try {
+					Socket socket = listening.accept();
+					new Thread(() -> serve(socket)).start();
+				} catch (IOException closed) {
+					return;
+				}
+			}
+		}, "stub-servers");
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
-			server.stop(0);
+			try {
+				server.close();
+			} catch (IOException ignored) {
+			}
 			server = null;
+		}
+	}
+
+	/** One request a connection: read it, hand it to the handler of its path, answer, close. */
+	static void serve(Socket socket) {
+		try (Socket s = socket) {
+			HttpExchange exchange = new HttpExchange(s);
+			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith("/feedback")) {
+				feedback(exchange);
+			} else if (path.startsWith("/update")) {
+				update(exchange);
+			} else if (path.startsWith("/weather")) {
+				weather(exchange);
+			} else if (path.startsWith("/period/")) {
+				period(exchange);
+			} else {
+				send(exchange, 404, "");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Header names as they are written: the app looks for the lower-case x-up-calling-line-id. */
+	static class Headers extends java.util.LinkedHashMap<String, String> {
+		String getFirst(String name) {
+			for (Map.Entry<String, String> header : entrySet()) {
+				if (header.getKey().equalsIgnoreCase(name)) {
+					return header.getValue();
+				}
+			}
+			return null;
+		}
+
+		void set(String name, String value) {
+			put(name, value);
+		}
+	}
+
+	/** A request read from the socket, and its answer. */
+	static class HttpExchange {
+		private final Socket socket;
+		private final URI uri;
+		private final Headers requestHeaders = new Headers();
+		private final Headers responseHeaders = new Headers();
+		private final byte[] body;
+
+		HttpExchange(Socket socket) throws IOException {
+			this.socket = socket;
+			InputStream in = new java.io.BufferedInputStream(socket.getInputStream());
+			String[] requestLine = line(in).split(" ");
+			uri = URI.create(requestLine[1]);
+			for (String header = line(in); !header.isEmpty(); header = line(in)) {
+				int colon = header.indexOf(':');
+				requestHeaders.put(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
+			}
+			String length = requestHeaders.getFirst("Content-Length");
+			body = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
+		}
+
+		private static String line(InputStream in) throws IOException {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+				if (c != '\r') {
+					bytes.write(c);
+				}
+			}
+			return bytes.toString(StandardCharsets.UTF_8);
+		}
+
+		URI getRequestURI() {
+			return uri;
+		}
+
+		Headers getRequestHeaders() {
+			return requestHeaders;
+		}
+
+		Headers getResponseHeaders() {
+			return responseHeaders;
+		}
+
+		InputStream getRequestBody() {
+			return new java.io.ByteArrayInputStream(body);
+		}
+
+		void respond(int status, byte[] content) throws IOException {
+			StringBuilder head = new StringBuilder("HTTP/1.1 " + status + " Stub\r\n");
+			responseHeaders.put("Content-Length", String.valueOf(content.length));
+			responseHeaders.put("Connection", "close");
+			for (Map.Entry<String, String> header : responseHeaders.entrySet()) {
+				head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+			}
+			OutputStream out = socket.getOutputStream();
+			out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+			out.write(content);
+			out.flush();
 		}
 	}
 
@@ -83,6 +200,9 @@ public class StubServers {
 		apkFile = new File(DATA, "heliar-update.apk");
 		weatherRequests = 0;
 		weather = load("weather.properties");
+		period = load("period/period.properties");
+		codes.clear();
+		registered.clear();
 	}
 
 	static Properties load(String name) throws IOException {
@@ -108,10 +228,7 @@ public class StubServers {
 	}
 
 	static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		exchange.respond(status, body);
 	}
 
 	static void send(HttpExchange exchange, int status, String body) throws IOException {
@@ -214,5 +331,57 @@ public class StubServers {
 					+ "</weather><temperature>" + day[2] + "</temperature><wind>" + day[3] + "</wind></fcdata>\n");
 		}
 		send(exchange, 200, xml.append("</area>\n</weather_data>\n").toString());
+	}
+
+	/**
+	 * /period/verificater issues a code (400 for a number not served), /period/regist checks it
+	 * (400 not served, 406 wrong code, 200 registered), /period/unregist drops the number. For a
+	 * number not registered, category, productlist and download answer with the invalid header.
+	 */
+	static void period(HttpExchange exchange) throws IOException {
+		String action = exchange.getRequestURI().getPath().substring("/period/".length());
+		String phone = exchange.getRequestHeaders().getFirst("x-up-calling-line-id");
+		Map<String, String> query = query(exchange);
+		boolean served = false;
+		for (String prefix : period.getProperty("served").split(",")) {
+			served |= phone != null && phone.matches("[0-9]{11}") && phone.startsWith(prefix);
+		}
+		if (action.startsWith("cover/")) {
+			send(exchange, 200, Files.readAllBytes(new File(DATA, "period/covers/" + action.substring(6)).toPath()));
+		} else if (action.equals("verificater") || action.equals("regist")) {
+			if (!served) {
+				send(exchange, 400, "");
+			} else if (action.equals("verificater")) {
+				codes.put(phone, String.format("%06d", new java.util.Random().nextInt(1000000)));
+				send(exchange, 200, "");
+			} else if (!query.get("verifyCode").equals(codes.get(phone))) {
+				send(exchange, 406, "");
+			} else {
+				codes.remove(phone);
+				registered.add(phone);
+				send(exchange, 200, "");
+			}
+		} else if (action.equals("unregist")) {
+			send(exchange, registered.remove(phone) ? 200 : 400, "");
+		} else if (!registered.contains(phone)) {
+			exchange.getResponseHeaders().set("x-up-calling-line-id", "invalid");
+			send(exchange, 200, "");
+		} else if (action.equals("category")) {
+			send(exchange, 200, "{\"Response\":{\"products\":" + period.getProperty("products") + "}}");
+		} else if (action.equals("productlist")) {
+			send(exchange, 200, "{\"Response\":" + period.getProperty("issues." + query.get("productId"), "[]") + "}");
+		} else {
+			File folder = new File(DATA, "period/issues/" + query.get("pubId"));
+			java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+			try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+				for (File file : folder.listFiles()) {
+					out.putNextEntry(new java.util.zip.ZipEntry(file.getName()));
+					out.write(Files.readAllBytes(file.toPath()));
+					out.closeEntry();
+				}
+			}
+			exchange.getResponseHeaders().set("Content-Type", "application/zip");
+			send(exchange, 200, zip.toByteArray());
+		}
 	}
 }
