@@ -19,6 +19,7 @@ import com.zentezo.android.heliar.activities.PubRenderActivity;
 import com.zentezo.android.heliar.gui.MainActivity;
 import com.zentezo.android.heliar.pub.PubManager;
 import com.zentezo.android.heliar.stubs.HeliarStart;
+import com.zentezo.android.heliar.stubs.MmsStoreProvider;
 import com.zentezo.android.heliar.stubs.PhoneHost;
 import com.zentezo.android.heliar.stubs.StubServers;
 
@@ -58,10 +59,28 @@ public class SettingsAboutTest {
 				menu(PubListActivity.MENU_PREFERENCES, PreferencesActivity.class)).setup();
 		((RadioButton) settings.get().findViewById(R.id.preference_item_pub_list)).setChecked(true);
 		((RadioButton) settings.get().findViewById(R.id.preference_item_font_size_big)).setChecked(true);
+		LinearLayout items = (LinearLayout) settings.get().findViewById(R.id.preferencesScrollerRootView);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (ReadingTest.texts(items.getChildAt(i)).startsWith(reading.getString(R.string.preference_item_title_sync_delete_inbox))) {
+				((android.widget.CheckBox) items.getChildAt(i).findViewById(R.id.booleanPreferenceValue)).setChecked(true);
+			}
+		}
 		settings.pause();
+
+		// Imported MMS now leave the inbox.
+		MmsStoreProvider store = (MmsStoreProvider) Robolectric.setupContentProvider(MmsStoreProvider.class, "mms");
+		store.addMessage(java.util.Arrays.asList("subject: 城市早报 周六版", "from: +8610658004", "date: 1765800000",
+				"part: text/plain", "【要闻】周末"), MmsStoreProvider.sampleDir);
+		PubManager.getInstance().syncMMStoPubs(null);
+		android.net.Uri inbox = android.net.Uri.parse("content://mms");
+		for (int i = 0; i < 100 && reading.getContentResolver().query(inbox, null, null, null, null).getCount() > 6; i++) {
+			HeliarStart.idle(50);
+		}
+		assertEquals(6, reading.getContentResolver().query(inbox, null, null, null, null).getCount());
 
 		((PubListActivity) reading).refreshUIAndData();
 		ListView list = ReadingTest.findList(reading.getWindow().getDecorView());
+		assertEquals(7, list.getAdapter().getCount());
 		assertTrue(list.getAdapter().getItem(0).toString().contains("安徽手机报"));
 
 		Intent open = new Intent(reading, PubRenderActivity.class).putExtra("pubId",
