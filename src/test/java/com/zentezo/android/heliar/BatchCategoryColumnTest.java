@@ -187,6 +187,17 @@ public class BatchCategoryColumnTest {
 	}
 
 	@Test
+	public void categoryBatchModeMarksTheCheckedPublicationsRead() throws Exception {
+		Activity category = PhoneHost.startTab(main, MainActivity.TAB_SPEC_CATEGORY).visible().get();
+		shadowOf(category).clickMenuItem(CategoryPubListActivity.MENU_BATCH_MANAGE);
+		View root = category.findViewById(R.id.categoryPubList);
+		waitFor(() -> ReadingTest.texts(root).contains("Personal MMS") && ReadingTest.texts(root).contains("安徽手机报 第120期"));
+		shadowOf(category).clickMenuItem(CategoryPubListActivity.MENU_SELECT_ALL);
+		shadowOf(category).clickMenuItem(CategoryPubListActivity.MENU_READED);
+		waitFor(() -> PubManager.getInstance().getUnreadedPubCount() == 0);
+	}
+
+	@Test
 	public void columnTabListsColumnsAndPagesAColumnsNodes() throws Exception {
 		List<String> lines = new ArrayList<String>(List.of("subject: 城市早报 特刊", "from: +8610658004",
 				"date: 1765900000", "part: text/plain"));

@@ -191,4 +191,16 @@ public class PeriodReadTest {
 		waitFor(() -> current() instanceof RegistActivity);
 		assertFalse(Preferences.getInstance(main).isRegistOnServer());
 	}
+
+	@Test
+	public void networkLossStopsTheDownloadsAndIsTold() throws Exception {
+		PeriodReadActivity.mIsDownloading.add("9001");
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		HeliarStart.idle(100);
+		assertTrue(PeriodReadActivity.mIsDownloading.isEmpty());
+		assertFalse(HeliarApp.isNetworkEnable);
+		assertEquals(main.getString(R.string.tip_download_failed_error), ShadowToast.getTextOfLatestToast());
+	}
 }

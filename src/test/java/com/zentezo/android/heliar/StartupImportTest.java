@@ -79,6 +79,7 @@ public class StartupImportTest {
 		PeriodReadActivity.verifcateCode = "";
 		HeliarApp.currentActivityName = "";
 		ReflectionHelpers.setStaticField(HeliarApp.class, "cm", null);
+		HeliarApp.isNetworkEnable = HeliarApp.isNetworkEnable();
 		ReflectionHelpers.setStaticField(Heliar.class, "mAspirePref", null);
 		for (String flag : new String[] { "mIsRun", "mIsLocal", "manualRefresh" }) {
 			ReflectionHelpers.setStaticField(PeriodPubListActivity.class, flag, false);
