@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentezo.android.heliar.activities.CategoryPubListActivity;
-import com.zentezo.android.heliar.activities.ColumnActivity;
 import com.zentezo.android.heliar.activities.ColumnNodesActivity;
 import com.zentezo.android.heliar.activities.PubBatchManagerActivity;
 import com.zentezo.android.heliar.activities.PubListActivity;
@@ -75,13 +74,6 @@ public class BatchCategoryColumnTest {
 		throw new AssertionError(prefix);
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			HeliarStart.idle(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private int inboxCount() {
 		Cursor c = main.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null);
 		int n = c.getCount();
@@ -101,13 +93,13 @@ public class BatchCategoryColumnTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(((CheckBox) list.getChildAt(rowOf("凤凰观察")).findViewById(R.id.itemCheckBox)).isChecked());
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_LOCK);
-		waitFor(() -> PubManager.getInstance().getPubById(ifeng.getId()).getLockFlag()
+		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubById(ifeng.getId()).getLockFlag()
 				&& PubManager.getInstance().getPubById(anhui.getId()).getLockFlag());
 		assertFalse(PubManager.getInstance().getPubById(PubManager.getInstance().getPubs().get(rowOf("城市早报")).getId()).getLockFlag());
 
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_SELECT_ALL);
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_READED);
-		waitFor(() -> PubManager.getInstance().getUnreadedPubCount() == 0);
+		StartupImportTest.waitFor(() -> PubManager.getInstance().getUnreadedPubCount() == 0);
 	}
 
 	@Test
@@ -123,9 +115,9 @@ public class BatchCategoryColumnTest {
 		((CheckBox) confirm.findViewById(R.id.chkSyncBatchDeleteInbox)).setChecked(true);
 		((CheckBox) confirm.findViewById(R.id.chkSyncBatchForceDeleteInbox)).setChecked(true);
 		confirm.findViewById(R.id.buttonYes).performClick();
-		waitFor(() -> PubManager.getInstance().getPubs().size() == 4);
-		waitFor(() -> inboxCount() == 4);
-		waitFor(() -> ReadingTest.findList(batch.getWindow().getDecorView()).getAdapter().getCount() == 4);
+		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubs().size() == 4);
+		StartupImportTest.waitFor(() -> inboxCount() == 4);
+		StartupImportTest.waitFor(() -> ReadingTest.findList(batch.getWindow().getDecorView()).getAdapter().getCount() == 4);
 	}
 
 	@Test
@@ -136,7 +128,7 @@ public class BatchCategoryColumnTest {
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_SELECT_ALL);
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_DELETE);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
-		waitFor(() -> PubManager.getInstance().getPubs().size() == 1);
+		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubs().size() == 1);
 		assertEquals(locked.getId(), PubManager.getInstance().getPubs().get(0).getId());
 		HeliarStart.idle(500);
 		assertEquals(6, inboxCount());
@@ -173,7 +165,7 @@ public class BatchCategoryColumnTest {
 		View pubs = xinhua.findViewById(R.id.categoryPubs);
 		xinhua.findViewById(R.id.categoryTitleBar).performClick();
 		final View shown = xinhua;
-		waitFor(() -> ReadingTest.texts(shown).contains("新华手机报 12月18日"));
+		StartupImportTest.waitFor(() -> ReadingTest.texts(shown).contains("新华手机报 12月18日"));
 		assertEquals(View.VISIBLE, pubs.getVisibility());
 		xinhua.findViewById(R.id.categoryTitleBar).performClick();
 		assertEquals(View.GONE, pubs.getVisibility());
@@ -182,7 +174,7 @@ public class BatchCategoryColumnTest {
 		FloatMenu menu = (FloatMenu) ShadowDialog.getLatestDialog();
 		shadowOf(ReadingTest.findList(menu.getWindow().getDecorView())).performItemClick(0);
 		Pub pub = StartupImportTest.pubByTitle("新华手机报");
-		waitFor(() -> PubManager.getInstance().getPubById(pub.getId()).getLockFlag());
+		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubById(pub.getId()).getLockFlag());
 		assertFalse(PubManager.getInstance().getPubById(StartupImportTest.pubByTitle("安徽手机报").getId()).getLockFlag());
 	}
 
@@ -191,10 +183,10 @@ public class BatchCategoryColumnTest {
 		Activity category = PhoneHost.startTab(main, MainActivity.TAB_SPEC_CATEGORY).visible().get();
 		shadowOf(category).clickMenuItem(CategoryPubListActivity.MENU_BATCH_MANAGE);
 		View root = category.findViewById(R.id.categoryPubList);
-		waitFor(() -> ReadingTest.texts(root).contains("Personal MMS") && ReadingTest.texts(root).contains("安徽手机报 第120期"));
+		StartupImportTest.waitFor(() -> ReadingTest.texts(root).contains("Personal MMS") && ReadingTest.texts(root).contains("安徽手机报 第120期"));
 		shadowOf(category).clickMenuItem(CategoryPubListActivity.MENU_SELECT_ALL);
 		shadowOf(category).clickMenuItem(CategoryPubListActivity.MENU_READED);
-		waitFor(() -> PubManager.getInstance().getUnreadedPubCount() == 0);
+		StartupImportTest.waitFor(() -> PubManager.getInstance().getUnreadedPubCount() == 0);
 	}
 
 	@Test
@@ -207,7 +199,7 @@ public class BatchCategoryColumnTest {
 		}
 		store.addMessage(lines, MmsStoreProvider.sampleDir);
 		PubManager.getInstance().syncMMStoPubs(null);
-		waitFor(() -> PubManager.getInstance().getPubs().size() == 7);
+		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubs().size() == 7);
 
 		Activity columns = PhoneHost.startTab(main, MainActivity.TAB_SPEC_COLUMN).get();
 		ListView list = ReadingTest.findList(columns.getWindow().getDecorView());

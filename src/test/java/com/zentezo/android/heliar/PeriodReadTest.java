@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,11 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeriodReadTest {
@@ -40,17 +37,7 @@ public class PeriodReadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StartupImportTest.newProcess();
-		PhoneHost.install(RuntimeEnvironment.getApplication());
-		StartupImportTest.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			HeliarStart.idle(50);
-		}
-		assertTrue(done.getAsBoolean());
+		main = StartupImportTest.mainScreen();
 	}
 
 	private static Activity current() {
@@ -64,10 +51,10 @@ public class PeriodReadTest {
 		assertTrue(regist instanceof RegistActivity);
 		assertEquals(PHONE, ((EditText) regist.findViewById(R.id.reg_phone_number)).getText().toString());
 		regist.findViewById(R.id.get_verification_code).performClick();
-		waitFor(() -> StubServers.codes.containsKey(PHONE));
+		StartupImportTest.waitFor(() -> StubServers.codes.containsKey(PHONE));
 		((EditText) regist.findViewById(R.id.verification_coder)).setText(StubServers.codes.get(PHONE));
 		regist.findViewById(R.id.regist_action).performClick();
-		waitFor(() -> current() instanceof PeriodPubListActivity);
+		StartupImportTest.waitFor(() -> current() instanceof PeriodPubListActivity);
 		return (PeriodPubListActivity) current();
 	}
 
@@ -77,15 +64,15 @@ public class PeriodReadTest {
 		assertTrue(Preferences.getInstance(main).isRegistOnServer());
 		assertTrue(StubServers.registered.contains(PHONE));
 		ListView list = (ListView) products.findViewById(R.id.period_pub_list_order);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		StartupImportTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertTrue(ReadingTest.texts(list).contains("城市早报 网络版"));
 	}
 
 	private PeriodOrderedProductListActivity openProduct(PeriodPubListActivity products, int row) throws Exception {
 		ListView list = (ListView) products.findViewById(R.id.period_pub_list_order);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		StartupImportTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		shadowOf(list).performItemClick(row);
-		waitFor(() -> current() instanceof PeriodOrderedProductListActivity);
+		StartupImportTest.waitFor(() -> current() instanceof PeriodOrderedProductListActivity);
 		return (PeriodOrderedProductListActivity) current();
 	}
 
@@ -93,12 +80,12 @@ public class PeriodReadTest {
 	public void productsWithCoversAndAProductsIssuesAreListed() throws Exception {
 		PeriodPubListActivity products = register();
 		ListView list = (ListView) products.findViewById(R.id.period_pub_list_order);
-		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+		StartupImportTest.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
 		android.widget.ImageView cover = (android.widget.ImageView) list.getChildAt(0).findViewById(R.id.pub_cover);
-		waitFor(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.default_pub_icon);
+		StartupImportTest.waitFor(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.default_pub_icon);
 
 		ListView issues = (ListView) openProduct(products, 0).findViewById(R.id.period_pub_list_order);
-		waitFor(() -> issues.getAdapter() != null && issues.getAdapter().getCount() == 1);
+		StartupImportTest.waitFor(() -> issues.getAdapter() != null && issues.getAdapter().getCount() == 1);
 		assertTrue(ReadingTest.texts(issues).contains("城市早报 网络版 12月17日"));
 	}
 
@@ -106,10 +93,10 @@ public class PeriodReadTest {
 	public void downloadedIssueIsStoredAndReadInTheReadingList() throws Exception {
 		PeriodOrderedProductListActivity issues = openProduct(register(), 0);
 		ListView list = (ListView) issues.findViewById(R.id.period_pub_list_order);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		StartupImportTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		shadowOf(list).performItemClick(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
-		waitFor(() -> PeriodReadActivity.mHasDownload.contains("城市早报 网络版 12月17日"));
+		StartupImportTest.waitFor(() -> PeriodReadActivity.mHasDownload.contains("城市早报 网络版 12月17日"));
 
 		Activity reading = PhoneHost.startTab(main, MainActivity.TAB_SPEC_READING).get();
 		ListView pubs = ReadingTest.findList(reading.getWindow().getDecorView());
@@ -122,7 +109,7 @@ public class PeriodReadTest {
 		// Leaving the tab and coming back: the issue is known as downloaded.
 		period.pause().stop().restart().start().resume();
 		ListView again = (ListView) openProduct((PeriodPubListActivity) current(), 0).findViewById(R.id.period_pub_list_order);
-		waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() == 1);
+		StartupImportTest.waitFor(() -> again.getAdapter() != null && again.getAdapter().getCount() == 1);
 		ShadowToast.reset();
 		shadowOf(again).performItemClick(0);
 		assertEquals(main.getString(R.string.pub_has_download), ShadowToast.getTextOfLatestToast());
@@ -134,7 +121,7 @@ public class PeriodReadTest {
 		Activity settings = Robolectric.buildActivity(com.zentezo.android.heliar.activities.PreferencesActivity.class).setup().get();
 		settings.findViewById(R.id.unregist_label).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
-		waitFor(() -> !Preferences.getInstance(main).isRegistOnServer());
+		StartupImportTest.waitFor(() -> !Preferences.getInstance(main).isRegistOnServer());
 		assertFalse(StubServers.registered.contains(PHONE));
 		assertEquals(main.getString(R.string.un_reg_success), ShadowToast.getTextOfLatestToast());
 	}
@@ -150,7 +137,7 @@ public class PeriodReadTest {
 		}
 		((EditText) regist.findViewById(R.id.verification_coder)).setText(code);
 		regist.findViewById(R.id.regist_action).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		StartupImportTest.waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertTrue(current() instanceof RegistActivity);
 		assertFalse(Preferences.getInstance(main).isRegistOnServer());
 		return ShadowToast.getTextOfLatestToast();
@@ -188,7 +175,7 @@ public class PeriodReadTest {
 		PeriodPubListActivity products = register();
 		StubServers.registered.clear();
 		shadowOf(products).clickMenuItem(0);
-		waitFor(() -> current() instanceof RegistActivity);
+		StartupImportTest.waitFor(() -> current() instanceof RegistActivity);
 		assertFalse(Preferences.getInstance(main).isRegistOnServer());
 	}
 

@@ -51,10 +51,7 @@ public class ReadingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StartupImportTest.newProcess();
-		PhoneHost.install(RuntimeEnvironment.getApplication());
-		StartupImportTest.start();
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity main = StartupImportTest.mainScreen();
 		reading = PhoneHost.startTab(main, MainActivity.TAB_SPEC_READING).get();
 		HeliarStart.idle(300);
 	}
@@ -117,11 +114,7 @@ public class ReadingTest {
 		Intent intent = shadowOf(reading).getNextStartedActivity();
 		assertEquals(PubRenderActivity.class.getName(), intent.getComponent().getClassName());
 
-		Activity reader = Robolectric.buildActivity(PubRenderActivity.class, intent).setup().get();
-		LinearLayout root = (LinearLayout) reader.findViewById(R.id.pubContentRenderScrollRootView);
-		for (int i = 0; i < 100 && root.getChildCount() == 0; i++) {
-			HeliarStart.idle(50);
-		}
+		Activity reader = openReader(intent);
 		String page = texts(reader.getWindow().getDecorView());
 		assertTrue(page, page.contains("【要闻】"));
 		assertTrue(page, page.contains("合肥地铁五号线今日开通运营"));
@@ -132,14 +125,8 @@ public class ReadingTest {
 
 	@Test
 	public void playButtonTogglesToStop() throws Exception {
-		Intent intent = new Intent(reading, PubRenderActivity.class).putExtra("pubId",
-				PubManager.getInstance().getPubs().get(rowOf("安徽手机报")).getId());
-		Activity reader = Robolectric.buildActivity(PubRenderActivity.class, intent).setup().get();
-		LinearLayout root = (LinearLayout) reader.findViewById(R.id.pubContentRenderScrollRootView);
-		for (int i = 0; i < 100 && root.getChildCount() == 0; i++) {
-			HeliarStart.idle(50);
-		}
-		AudioPlayButton play = findPlay(root);
+		Activity reader = openReader("安徽手机报");
+		AudioPlayButton play = findPlay(reader.findViewById(R.id.pubContentRenderScrollRootView));
 		play.performClick();
 		assertEquals(reader.getString(R.string.outline_frame_render_stop_button), play.getText().toString());
 	}
@@ -219,8 +206,12 @@ public class ReadingTest {
 	}
 
 	private Activity openReader(String prefix) throws Exception {
-		Intent intent = new Intent(reading, PubRenderActivity.class).putExtra("pubId",
-				PubManager.getInstance().getPubs().get(rowOf(prefix)).getId());
+		return openReader(new Intent(reading, PubRenderActivity.class).putExtra("pubId",
+				PubManager.getInstance().getPubs().get(rowOf(prefix)).getId()));
+	}
+
+	/** Opens the reader on the intent's publication and waits until it is rendered. */
+	static Activity openReader(Intent intent) throws Exception {
 		Activity reader = Robolectric.buildActivity(PubRenderActivity.class, intent).setup().visible().get();
 		LinearLayout root = (LinearLayout) reader.findViewById(R.id.pubContentRenderScrollRootView);
 		for (int i = 0; i < 100 && root.getChildCount() == 0; i++) {
@@ -236,10 +227,7 @@ public class ReadingTest {
 				"part: text/plain", "【封面】新刊"), MmsStoreProvider.sampleDir);
 		shadowOf(reading).clickMenuItem(com.zentezo.android.heliar.activities.PubListActivity.MENU_SYNC_RAW_DATA);
 		ListView list = findList(reading.getWindow().getDecorView());
-		for (int i = 0; i < 200 && list.getAdapter().getCount() < 7; i++) {
-			HeliarStart.idle(50);
-		}
-		assertEquals(7, list.getAdapter().getCount());
+		StartupImportTest.waitFor(() -> list.getAdapter().getCount() == 7);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

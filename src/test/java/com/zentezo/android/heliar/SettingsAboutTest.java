@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,10 +38,7 @@ public class SettingsAboutTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StartupImportTest.newProcess();
-		PhoneHost.install(RuntimeEnvironment.getApplication());
-		StartupImportTest.start();
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity main = StartupImportTest.mainScreen();
 		reading = PhoneHost.startTab(main, MainActivity.TAB_SPEC_READING).get();
 	}
 
@@ -85,11 +81,8 @@ public class SettingsAboutTest {
 
 		Intent open = new Intent(reading, PubRenderActivity.class).putExtra("pubId",
 				PubManager.getInstance().getPubs().get(0).getId());
-		Activity reader = Robolectric.buildActivity(PubRenderActivity.class, open).setup().get();
+		Activity reader = ReadingTest.openReader(open);
 		LinearLayout root = (LinearLayout) reader.findViewById(R.id.pubContentRenderScrollRootView);
-		for (int i = 0; i < 100 && root.getChildCount() == 0; i++) {
-			HeliarStart.idle(50);
-		}
 		TextView content = (TextView) root.getChildAt(1).findViewById(R.id.contentNodeContent);
 		assertEquals(26f * reader.getResources().getDisplayMetrics().density, content.getTextSize(), 0.01f);
 	}

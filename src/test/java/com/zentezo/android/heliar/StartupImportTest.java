@@ -108,6 +108,30 @@ public class StartupImportTest {
 		return heliar;
 	}
 
+	/** A fresh process started from the launcher, with its main screen. */
+	static Activity mainScreen() throws Exception {
+		newProcess();
+		PhoneHost.install(RuntimeEnvironment.getApplication());
+		start();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Runs the main looper until done holds, for up to ten seconds. */
+	static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			HeliarStart.idle(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The text of the progress dialog shown last, or null. */
+	static String progressMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		android.widget.TextView message = dialog == null ? null
+				: (android.widget.TextView) dialog.findViewById(R.id.progressDialogMessage);
+		return message == null ? null : message.getText().toString();
+	}
+
 	static Pub pubByTitle(String prefix) {
 		for (Pub pub : PubManager.getInstance().getPubs()) {
 			if (pub.getTitle().startsWith(prefix)) {

@@ -1,14 +1,12 @@
 package com.zentezo.android.heliar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.zentezo.android.heliar.gui.MainActivity;
 import com.zentezo.android.heliar.stubs.HeliarStart;
@@ -75,14 +73,7 @@ public class UpdateTest {
 		StubServers.apkFile = new File("stubs/servers/missing.apk");
 		Activity heliar = Robolectric.buildActivity(Heliar.class).setup().get();
 		String failure = heliar.getString(R.string.update_download_failure);
-		TextView message = null;
-		for (int i = 0; i < 100 && (message == null || !failure.equals(message.getText().toString())); i++) {
-			HeliarStart.idle(50);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			message = dialog == null ? null : (TextView) dialog.findViewById(R.id.progressDialogMessage);
-		}
-		assertNotNull(message);
-		assertEquals(failure, message.getText().toString());
+		StartupImportTest.waitFor(() -> failure.equals(StartupImportTest.progressMessage()));
 		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.buttonNo));
 		assertNull(shadowOf(heliar).getNextStartedActivity());
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,10 +39,7 @@ public class WeatherTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StartupImportTest.newProcess();
-		PhoneHost.install(RuntimeEnvironment.getApplication());
-		StartupImportTest.start();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = StartupImportTest.mainScreen();
 	}
 
 	/** Opens the Weather tab and waits until it shows its rows; returns their text. */
@@ -104,13 +100,7 @@ public class WeatherTest {
 		StubServers.stop();
 		Activity weather = PhoneHost.startTab(main, MainActivity.TAB_SPEC_WEATHER).get();
 		String timeout = weather.getString(R.string.weather_socket_timeout);
-		TextView message = null;
-		for (int i = 0; i < 200 && (message == null || !timeout.equals(message.getText().toString())); i++) {
-			HeliarStart.idle(50);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			message = (TextView) dialog.findViewById(R.id.progressDialogMessage);
-		}
-		assertEquals(timeout, message.getText().toString());
+		StartupImportTest.waitFor(() -> timeout.equals(StartupImportTest.progressMessage()));
 	}
 
 	@Test
