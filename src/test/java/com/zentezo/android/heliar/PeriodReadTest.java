@@ -64,8 +64,8 @@ public class PeriodReadTest {
 		assertTrue(Preferences.getInstance(main).isRegistOnServer());
 		assertTrue(StubServers.registered.contains(PHONE));
 		ListView list = (ListView) products.findViewById(R.id.period_pub_list_order);
-		StartupImportTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		assertTrue(ReadingTest.texts(list).contains("城市早报 网络版"));
+		StartupImportTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2
+				&& ReadingTest.texts(list).contains("城市早报 网络版"));
 	}
 
 	private PeriodOrderedProductListActivity openProduct(PeriodPubListActivity products, int row) throws Exception {
@@ -85,12 +85,13 @@ public class PeriodReadTest {
 		StartupImportTest.waitFor(() -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.default_pub_icon);
 
 		ListView issues = (ListView) openProduct(products, 0).findViewById(R.id.period_pub_list_order);
-		StartupImportTest.waitFor(() -> issues.getAdapter() != null && issues.getAdapter().getCount() == 1);
-		assertTrue(ReadingTest.texts(issues).contains("城市早报 网络版 12月17日"));
+		StartupImportTest.waitFor(() -> issues.getAdapter() != null && issues.getAdapter().getCount() == 1
+				&& ReadingTest.texts(issues).contains("城市早报 网络版 12月17日"));
 	}
 
 	@Test
 	public void downloadedIssueIsStoredAndReadInTheReadingList() throws Exception {
+		Activity reading = PhoneHost.startTab(main, MainActivity.TAB_SPEC_READING).get();
 		PeriodOrderedProductListActivity issues = openProduct(register(), 0);
 		ListView list = (ListView) issues.findViewById(R.id.period_pub_list_order);
 		StartupImportTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -98,9 +99,7 @@ public class PeriodReadTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
 		StartupImportTest.waitFor(() -> PeriodReadActivity.mHasDownload.contains("城市早报 网络版 12月17日"));
 
-		Activity reading = PhoneHost.startTab(main, MainActivity.TAB_SPEC_READING).get();
-		ListView pubs = ReadingTest.findList(reading.getWindow().getDecorView());
-		assertEquals(7, pubs.getAdapter().getCount());
+		StartupImportTest.waitFor(() -> ReadingTest.findList(reading.getWindow().getDecorView()).getAdapter().getCount() == 7);
 		com.zentezo.android.heliar.pub.vo.Pub issue = StartupImportTest.pubByTitle("城市早报 网络版 12月17日#9001");
 		assertEquals(5, issue.getCategory());
 		assertEquals("【要闻】", issue.getRootNode().getChildNodes().get(0).getTitle());
