@@ -183,9 +183,9 @@ public class PagenationListView<T> implements AbsListView.OnScrollListener{
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Runs on every scroll state change, so reaching the last adapter row again requests
-		// another page each time.
-		if(this.lastItem == (this.adapter.getCount() - 1)){
+		// Runs on every scroll state change, so reaching the list's last row (the foot view once
+		// it is added) again requests another page each time.
+		if(this.lastItem == (this.listView.getCount() - 1)){
 			// addFooterView is called again each time the end is reached, with the same cached
 			// foot view.
 			addListViewFootView(); // add footview

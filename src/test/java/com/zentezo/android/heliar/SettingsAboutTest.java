@@ -53,7 +53,7 @@ public class SettingsAboutTest {
 	public void settingsAreStoredAndChangeTheListOrderAndTheReaderFont() throws Exception {
 		ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class,
 				menu(PubListActivity.MENU_PREFERENCES, PreferencesActivity.class)).setup();
-		((RadioButton) settings.get().findViewById(R.id.preference_item_pub_list)).setChecked(true);
+		((RadioButton) settings.get().findViewById(R.id.preference_item_category_list)).setChecked(true);
 		((RadioButton) settings.get().findViewById(R.id.preference_item_font_size_big)).setChecked(true);
 		LinearLayout items = (LinearLayout) settings.get().findViewById(R.id.preferencesScrollerRootView);
 		for (int i = 0; i < items.getChildCount(); i++) {
@@ -62,6 +62,8 @@ public class SettingsAboutTest {
 			}
 		}
 		settings.pause();
+		ActivityController<PreferencesActivity> again = Robolectric.buildActivity(PreferencesActivity.class).setup().pause();
+		assertTrue(((RadioButton) again.get().findViewById(R.id.preference_item_category_list)).isChecked());
 
 		// Imported MMS now leave the inbox.
 		MmsStoreProvider store = (MmsStoreProvider) Robolectric.setupContentProvider(MmsStoreProvider.class, "mms");
@@ -77,10 +79,10 @@ public class SettingsAboutTest {
 		((PubListActivity) reading).refreshUIAndData();
 		ListView list = ReadingTest.findList(reading.getWindow().getDecorView());
 		assertEquals(7, list.getAdapter().getCount());
-		assertTrue(list.getAdapter().getItem(0).toString().contains("安徽手机报"));
+		assertTrue(list.getAdapter().getItem(0).toString().contains("Personal MMS"));
 
 		Intent open = new Intent(reading, PubRenderActivity.class).putExtra("pubId",
-				PubManager.getInstance().getPubs().get(0).getId());
+				StartupImportTest.pubByTitle("安徽手机报").getId());
 		Activity reader = ReadingTest.openReader(open);
 		LinearLayout root = (LinearLayout) reader.findViewById(R.id.pubContentRenderScrollRootView);
 		TextView content = (TextView) root.getChildAt(1).findViewById(R.id.contentNodeContent);
@@ -107,7 +109,7 @@ public class SettingsAboutTest {
 		assertEquals("字体再大一点", StubServers.feedbacks.get(0));
 		assertEquals(about.getString(R.string.about_activity_feedback_tips_failure_repeat_submit),
 				sendFeedback(about, "字体再大一点"));
-		assertEquals("", sendFeedback(about, ""));
+		assertEquals(about.getString(R.string.about_activity_feedback_tips_null), sendFeedback(about, ""));
 		assertEquals(1, StubServers.feedbacks.size());
 
 		StubServers.stop();

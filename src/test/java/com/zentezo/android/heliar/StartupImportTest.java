@@ -24,6 +24,8 @@ import com.zentezo.android.heliar.pub.vo.ImageAttachment;
 import com.zentezo.android.heliar.pub.vo.Pub;
 import com.zentezo.android.heliar.pub.vo.PubAttachment;
 import com.zentezo.android.heliar.pub.vo.SoundAttachment;
+import com.zentezo.android.heliar.raw.mms.MMSParser;
+import com.zentezo.android.heliar.raw.mms.tools.MMSExporter;
 import com.zentezo.android.heliar.stubs.HeliarStart;
 import com.zentezo.android.heliar.utils.ContextFactory;
 import com.zentezo.android.heliar.stubs.MmsStoreProvider;
@@ -169,6 +171,16 @@ public class StartupImportTest {
 		assertEquals(3, pubByTitle("凤凰观察").getCategory());
 		assertEquals(4, pubByTitle("凤凰周刊").getCategory());
 		assertEquals(5, pubByTitle("城市早报").getCategory());
+	}
+
+	@Test
+	public void exportWritesEachInboxMmsAsATextFile() throws Exception {
+		MMSExporter.export(MMSParser.listMMS(true));
+		File dir = new File(Environment.getExternalStorageDirectory(), "mb");
+		assertEquals(6, dir.list().length);
+		String text = new String(java.nio.file.Files.readAllBytes(new File(dir, "城市早报 周四版#5_+8610658004_.txt").toPath()),
+				MMSExporter.MMS_EXPORT_CHARSET);
+		assertTrue(text, text.startsWith("【要闻】早间新闻\n市政府发布冬季供暖方案"));
 	}
 
 	@Test

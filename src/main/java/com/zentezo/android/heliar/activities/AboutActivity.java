@@ -52,9 +52,7 @@ public class AboutActivity extends Activity {
 				Log.e(Heliar.LOG_TAG, "Feedback = " + feedbackContent );
 				// not allow to submit null content.
 				if (feedbackContent == null || feedbackContent.equals("")) {
-					// An empty input produces a toast showing the empty text itself, and nothing
-					// is sent.
-					Toast.makeText(AboutActivity.this, feedbackContent, Toast.LENGTH_LONG).show();
+					tips(R.string.about_activity_feedback_tips_null);
 				} else {
 					FeedBackManager fm = new FeedBackManager(AboutActivity.this, feedbackContent, feedbackHandler);
 					fm.submit();

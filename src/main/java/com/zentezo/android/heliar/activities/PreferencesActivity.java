@@ -497,6 +497,14 @@ public class PreferencesActivity extends Activity {
 					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_pub_list_desc);
 					checkedId = R.id.preference_item_pub_list_desc;
 					break;
+				case 3:
+					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_category_list);
+					checkedId = R.id.preference_item_category_list;
+					break;
+				case 2:
+					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_category_list_desc);
+					checkedId = R.id.preference_item_category_list_desc;
+					break;
 				case 5:
 					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_readflag_list);
 					checkedId = R.id.preference_item_readflag_list;
@@ -523,9 +531,9 @@ public class PreferencesActivity extends Activity {
 				// and clears it with restoreOrderTypeState().
 				isOrderTypeCheckChanged = checkedId != checkId;
 				// Radio id to stored code: pub_list=1, pub_list_desc=0, category_list=3,
-				// category_list_desc=2, readflag_list=5, readflag_list_desc=4. initPreference only
-				// maps 1, 0, 5 and 4 back. For any other stored code it checks pub_list and leaves
-				// checkedId unchanged.
+				// category_list_desc=2, readflag_list=5, readflag_list_desc=4, as initPreference
+				// maps them back. For any other stored code it checks pub_list and leaves checkedId
+				// unchanged.
 				switch (checkId) {
 				case R.id.preference_item_pub_list:
 					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(1);

@@ -102,7 +102,7 @@ public class PubRenderActivity extends Activity implements DataActivity {
 	public static final int MENU_OUTLINE_START_ID = 1024;
 
 	/**
-	 * Built on the first showOutlineDialog call and reused on later calls.
+	 * Built on the first showOutlineDialog call after a render and reused until the next render.
 	 */
 	private FloatMenu outlineFloatMenu;
 
@@ -287,8 +287,8 @@ public class PubRenderActivity extends Activity implements DataActivity {
 
 		if (this.outlineFloatMenu == null) {
 			this.outlineFloatMenu = new FloatMenu(this, R.style.dialogStyle);
-			// Outline entries come from the render and are cached; render is set only when a load
-			// completes, so this needs a finished render.
+			// Outline entries come from the render and are cached until the next render; render is
+			// set only when a load completes, so this needs a finished render.
 			if (this.outlines == null) {
 				this.outlines = this.render.getOutLines();
 			}
@@ -562,6 +562,9 @@ public class PubRenderActivity extends Activity implements DataActivity {
 					// A new render is built over rootView on each load.
 					PubRenderActivity.this.render = new OutlineFrameRender(PubRenderActivity.this.rootView);
 					PubRenderActivity.this.render.render(PubRenderActivity.this.pub);
+					PubRenderActivity.this.outlineFloatMenu = null;
+					PubRenderActivity.this.outlines = null;
+					PubRenderActivity.this.outlinesOffset.clear();
 					PubRenderActivity.this.progressDialog.cancel();
 					PubRenderActivity.this.setEditable(PubRenderActivity.this.autoEdit);
 					PubRenderActivity.this.scrollView.scrollTo(0, PubRenderActivity.this.scrollPosition);
