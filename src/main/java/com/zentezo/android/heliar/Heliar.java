@@ -114,10 +114,12 @@ public class Heliar extends Activity implements DataActivity {
 				break;
 			case CHECK_UPDATE:
 				try {
-					// Any exception from the upgrade is swallowed, so a failed update check never
-					// stops the startup screen.
+					// A failed upgrade goes on to the startup sync, so it never stops the startup
+					// screen.
 					HeliarService.getInstance(Heliar.this).upgradeClient(progressHandler, updateInfo);
 				} catch (Exception e) {
+					Log.e(LOG_TAG, "upgrade failed", e);
+					HeliarService.getInstance(Heliar.this).startSyncPub(progressHandler);
 				}
 				break;
 			case CHECK_USER_REGIST:

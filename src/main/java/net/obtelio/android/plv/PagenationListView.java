@@ -127,7 +127,9 @@ public class PagenationListView<T> implements AbsListView.OnScrollListener{
 		return this.footView;
 	}
 	private void addListViewFootView(){
-		this.listView.addFooterView(getFootView());
+		if(this.listView.getFooterViewsCount() == 0){
+			this.listView.addFooterView(getFootView());
+		}
 	}
 	
 	private void createListView(){
@@ -183,11 +185,10 @@ public class PagenationListView<T> implements AbsListView.OnScrollListener{
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Runs on every scroll state change, so reaching the list's last row (the foot view once
-		// it is added) again requests another page each time.
-		if(this.lastItem == (this.listView.getCount() - 1)){
-			// addFooterView is called again each time the end is reached, with the same cached
-			// foot view.
+		// Runs when scrolling stops, so each time the list rests on its last row (the foot view
+		// once it is added) one more page is requested.
+		if(scrollState == SCROLL_STATE_IDLE && this.lastItem == (this.listView.getCount() - 1)){
+			// The cached foot view is added the first time the end is reached.
 			addListViewFootView(); // add footview
 			// adapter must exist, so getView() has to be called before any scroll events arrive.
 			adapter.refreshData(this.getDataList()); // refresh data

@@ -386,7 +386,7 @@ public class CategoryPubListActivity extends Activity implements CategoryViewEve
 			}
 		} else
 		{
-			ret = super.onKeyUp(keyCode, event);
+			ret = super.onKeyDown(keyCode, event);
 		}
 		return ret;
 	}

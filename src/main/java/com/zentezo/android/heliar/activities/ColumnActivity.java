@@ -60,8 +60,7 @@ public class ColumnActivity extends Activity implements DataActivity
 	protected void onResume()
 	{
 		super.onResume();
-		// ContextFactory is initialised with this activity on every resume; initListView depends
-		// on it, so the first call from onCreate uses whatever context was set before.
+		// ContextFactory is initialised with this activity on every resume.
 		ContextFactory.init(this);
 	}
 
@@ -78,7 +77,7 @@ public class ColumnActivity extends Activity implements DataActivity
 		// settings.
 		if (listView == null)
 		{
-			listView = new ListView(ContextFactory.getInstance());
+			listView = new ListView(this);
 			listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			listView.setSelector(this.getResources().getDrawable(R.drawable.list_view_empty_selector));
 			listView.setDivider(null);
@@ -112,7 +111,8 @@ public class ColumnActivity extends Activity implements DataActivity
 				renderColumnNodes(pubConfigColumn, postion);
 			}
 		});
-		// add the listview to root view
+		// add the listview to root view, detached first from an earlier refresh
+		rootView.removeView(listView);
 		rootView.addView(listView);
 	}
 	
@@ -153,7 +153,7 @@ public class ColumnActivity extends Activity implements DataActivity
 			exitConfirmDialog.show();
 		} else
 		{
-			ret = super.onKeyUp(keyCode, event);
+			ret = super.onKeyDown(keyCode, event);
 		}
 		return ret;
 	}

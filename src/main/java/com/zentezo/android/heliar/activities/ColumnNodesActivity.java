@@ -114,6 +114,8 @@ public class ColumnNodesActivity extends Activity implements DataActivity{
 			}
 		});
 		
+		// The list of an earlier resume is replaced, not stacked
+		rootView.removeAllViews();
 		rootView.addView(listView.getView());
 	}
 	

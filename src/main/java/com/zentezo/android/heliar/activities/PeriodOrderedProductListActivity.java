@@ -127,8 +127,8 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
     private static boolean manualRefresh = false;
 
     /**
-     * Describe the row last tapped; the click handler sets them on the main thread and downloadPub
-     * reads them on its download thread.
+     * Describe the row last tapped; the click handler sets them on the main thread, and the
+     * DOWNLOADING message hands the id and title on to downloadPub's thread.
      */
     private long downloadPubId;
     private String downloadUrl;
@@ -429,12 +429,14 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
             }
 
             // Null or empty text leaves the previous list untouched and sends no LOAD_OVER;
-            // network failures were already reported by getOrderedProductList.
+            // network failures were already reported by getOrderedProductList. The rows are
+            // parsed into a new list that LOAD_OVER puts in place on the main thread.
             if (!TextUtils.isEmpty(results)) {
-                mOrderedroductsList.clear();
-                PeriodReadActivity.parseOrderInfo(mOrderedroductsList, results, 2);
+                List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+                PeriodReadActivity.parseOrderInfo(rows, results, 2);
                 Message msg1 = new Message();
                 msg1.what = LOAD_OVER;
+                msg1.obj = rows;
                 mHandler.sendMessage(msg1);
             }
         }
@@ -465,6 +467,10 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
                 }
                 break;
             case LOAD_OVER:
+                if (msg.obj != null) {
+                    mOrderedroductsList.clear();
+                    mOrderedroductsList.addAll((List<Map<String, Object>>) msg.obj);
+                }
                 int descId = R.string.pub_list_update_over;
                 if (mOrderedroductsList.size() == 0) {
                     descId = R.string.pub_list_has_no_one;
@@ -489,12 +495,14 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
                     downloadThreadName = "unknown";
                 }
 
-                // The blocking download runs off the main thread; only its result messages return
-                // here.
+                // The blocking download runs off the main thread with the tapped row's id and title;
+                // only its result messages return here.
+                final long pubId = downloadPubId;
+                final String title = downloadTitle;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        downloadPub();
+                        downloadPub(pubId, title);
                     }
                 }, downloadThreadName).start();
                 break;
@@ -630,10 +638,10 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
     }
 
     /**
-     * Runs on its own named thread. It downloads the zip for downloadPubId, unpacks it next to the
+     * Runs on its own named thread. It downloads the zip for the given pub id, unpacks it next to the
      * zip and stores the parsed publication, reporting every outcome through mHandler.
      */
-    private void downloadPub() {
+    private void downloadPub(long downloadPubId, String downloadTitle) {
         HashMap<String, Object> header = new HashMap<String, Object>();
         header.put("user-agent", "android " + android.os.Build.VERSION.RELEASE);
         header.put("clientVer", HeliarUtils.getVersion());
@@ -645,7 +653,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         // The pub id is sent as a long value under "pubId".
-        params.put("pubId", this.downloadPubId);
+        params.put("pubId", downloadPubId);
 
         // Marked in progress before the request so repeat taps are ignored; each failure path
         // below removes the marker again.
@@ -653,7 +661,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
         File localDir = PeriodReadActivity.getPeriodDir();
         // The archive name is the id plus ".zip", e.g. pub 345 gives "345.zip", unpacked into a
         // directory named "345".
-        String downloadFile = String.valueOf(this.downloadPubId) + ".zip";
+        String downloadFile = String.valueOf(downloadPubId) + ".zip";
         File localFile = new File(localDir, downloadFile);
 
         try {
@@ -736,11 +744,13 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
                 // Marks this title so the next row bound with it is forced grey by the adapter.
                 downloadPubIdForRefresh = downloadTitle;
             } else {
+                PeriodReadActivity.mIsDownloading.remove(String.valueOf(downloadPubId));
                 Message failed = new Message();
                 failed.what = DOWNLOAD_FAILED;
                 mHandler.sendMessage(failed);
             }
         } catch (JSONException e) {
+            PeriodReadActivity.mIsDownloading.remove(String.valueOf(downloadPubId));
             Message failed = new Message();
             failed.what = DOWNLOAD_FAILED;
             mHandler.sendMessage(failed);

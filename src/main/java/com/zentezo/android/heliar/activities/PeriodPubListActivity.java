@@ -492,13 +492,14 @@ public class PeriodPubListActivity extends Activity implements DataActivity {
 		}
 
 		try {
-			// A failure to read the body leaves results null but still goes on to update the
-			// timestamp below.
+			// A failure to read the body returns null without updating the timestamp below.
 			results = EntityUtils.toString(resp.getEntity(), "UTF-8");
 		} catch (ParseException e1) {
 			e1.printStackTrace();
+			return results;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return results;
 		}
 
 		
@@ -619,11 +620,9 @@ public class PeriodPubListActivity extends Activity implements DataActivity {
 
 			Product pub = getItem(position);
 			String imageUrl = pub.cover;
-			if (!TextUtils.isEmpty(imageUrl)) {
-				// The cover view is tagged with its URL so the async callback can find whichever
-				// row still shows that image.
-				holder.cover.setTag(imageUrl);
-			}
+			// The cover view is tagged with its URL, even an empty one that replaces a recycled
+			// row's tag, so the async callback can find whichever row still shows that image.
+			holder.cover.setTag(imageUrl);
 			// Returns a cached drawable at once when one is available; otherwise it returns null
 			// and the callback delivers the image later.
 			Drawable cachedImage = asyncImageLoader.loadDrawable(mContext,

@@ -157,7 +157,7 @@ public class PeriodReadActivity extends ActivityGroup {
 					.getCurrentActivity();
 			activity.onKeyDown(keyCode, event);
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

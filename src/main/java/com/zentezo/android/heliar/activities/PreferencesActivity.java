@@ -136,14 +136,14 @@ public class PreferencesActivity extends Activity {
 					// null.
 					header.put("x-up-calling-line-id", phoneNumber);
 					header.put("x-uid", Heliar.deviceIMEI);
+					// A failed request leaves no response, which the switch below reports once.
+					mResponse = null;
 					try {
 						mResponse = HttpUtils.doPost(mUnRegistUrl, header, null);
 					} catch (ClientProtocolException e) {
-						Message msg = mHandler.obtainMessage(UN_REG_FAILED);
-						mHandler.sendMessage(msg);
+						e.printStackTrace();
 					} catch (IOException e) {
-						Message msg = mHandler.obtainMessage(UN_REG_FAILED);
-						mHandler.sendMessage(msg);
+						e.printStackTrace();
 					}
 					isUnReg = false;
 					Log.d("ResponseEntity", "ResponseEntity(UnReg):" + mResponse);
@@ -465,8 +465,6 @@ public class PreferencesActivity extends Activity {
 
 				});
 				this.getBooleanPreferenceValueView().setChecked(Preferences.getInstance(PreferencesActivity.this).isNotificationSoundOn());
-				// the stored value is reset to on each time the view is initialised.
-				Preferences.getInstance(PreferencesActivity.this).setNotificationSoundOn(true);
 			}
 
 		};

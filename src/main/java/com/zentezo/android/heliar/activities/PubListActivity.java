@@ -421,8 +421,8 @@ public class PubListActivity extends Activity implements DataActivity {
 				
 				
 				floatMenu.show();
-				// Returning false reports the long press as not consumed.
-				return false;
+				// The long press is consumed, so no row click follows it.
+				return true;
 
 			}
 		});
@@ -698,7 +698,7 @@ public class PubListActivity extends Activity implements DataActivity {
 			return true;
 			
 		} else {
-			return super.onKeyUp(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 }

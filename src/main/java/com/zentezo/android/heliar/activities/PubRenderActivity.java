@@ -112,7 +112,7 @@ public class PubRenderActivity extends Activity implements DataActivity {
 	private List<AudioPlayButton> audioPlayButtons = new LinkedList<AudioPlayButton>();
 
 	/**
-	 * Views reached by setEditable; emptied on every onResume.
+	 * Views reached by setEditable; emptied on each reload in onResume.
 	 */
 	private List<HeliarContentNodeView> allContentNodeView = new LinkedList<HeliarContentNodeView>();
 
@@ -296,6 +296,8 @@ public class PubRenderActivity extends Activity implements DataActivity {
 			// of the menu.
 			if (this.outlines.size() <= 1) {
 				Toast.makeText(this, R.string.pub_one_frame_activity_not_support_outline, Toast.LENGTH_LONG).show();
+				// No menu is kept, so the next call tells the same again.
+				this.outlineFloatMenu = null;
 				return;
 			}
 			int i = 0;
@@ -448,10 +450,6 @@ public class PubRenderActivity extends Activity implements DataActivity {
 	protected void onResume() {
 		super.onResume();
 		ContextFactory.init(this);
-		// Registered views and audio buttons from earlier are dropped; only ones added after this
-		// point are reached by setEditable and finishAllAudio.
-		this.allContentNodeView.clear();
-		this.audioPlayButtons.clear();
 		this.scrollView = (ScrollView) this.findViewById(R.id.pubContentRenderScroll);
 		this.pubId = this.getIntent().getLongExtra(INTENT_EXTRA_DATA_PUB_ID, 0);
 		boolean needUpdateRender = false;
@@ -474,6 +472,11 @@ public class PubRenderActivity extends Activity implements DataActivity {
 		// Reloads on the first resume or after any tracked preference changed; otherwise the
 		// existing render is kept, and only scroll and page buttons are restored.
 		if ((this.pub == null) || needUpdateRender) {
+			// The views and audio buttons of an earlier render are stopped and dropped; only the
+			// ones the new render adds are reached by setEditable and finishAllAudio.
+			this.finishAllAudio();
+			this.allContentNodeView.clear();
+			this.audioPlayButtons.clear();
 			this.progressDialog = DialogBuilder.createProgressDialog(this,
 					R.string.pub_one_frame_activity_load_data_title,
 					R.string.pub_one_frame_activity_load_data);
@@ -497,11 +500,11 @@ public class PubRenderActivity extends Activity implements DataActivity {
 				@Override
 				public void run() {
 					PubRenderActivity.this.pub = PubManager.getInstance().getFullPubById(PubRenderActivity.this.pubId);
-					Log.i("Heliar-Log", "mark the pub.isReadFlag("+ pub.isReadFlag() +")");
 					// Marks the pub read only while it is still unread. Its source MMS, when it
 					// has one (id above -1) and it loads, is marked read only if its read value is
 					// 0.
 					if(PubRenderActivity.this.pub!=null && !PubRenderActivity.this.pub.isReadFlag()) {
+						Log.i("Heliar-Log", "mark the pub.isReadFlag("+ pub.isReadFlag() +")");
 						PubManager.getInstance().setPubReadFlag(PubRenderActivity.this.pub, true);
 						int mmsId = PubRenderActivity.this.pub.getOriginalMMSId();
 						Log.i("Heliar-Log", "mark the MMS("+ mmsId +")");
@@ -561,7 +564,9 @@ public class PubRenderActivity extends Activity implements DataActivity {
 				if (PubRenderActivity.this.progressDialog != null) {
 					// A new render is built over rootView on each load.
 					PubRenderActivity.this.render = new OutlineFrameRender(PubRenderActivity.this.rootView);
-					PubRenderActivity.this.render.render(PubRenderActivity.this.pub);
+					if (PubRenderActivity.this.pub != null) {
+						PubRenderActivity.this.render.render(PubRenderActivity.this.pub);
+					}
 					PubRenderActivity.this.outlineFloatMenu = null;
 					PubRenderActivity.this.outlines = null;
 					PubRenderActivity.this.outlinesOffset.clear();

@@ -242,8 +242,10 @@ public class RegistActivity extends Activity implements View.OnClickListener {
             params.put("type", "json");
             // 验证码
             params.put("verifyCode", verificateCode);
+            // Kept apart from the code request thread's response
+            HttpResponse response;
             try {
-                mResponse = HttpUtils.doPost(mRegistUrl, header, params);
+                response = HttpUtils.doPost(mRegistUrl, header, params);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
                 Message msg = mHandler.obtainMessage(UNKNOW_ERROR);
@@ -255,12 +257,12 @@ public class RegistActivity extends Activity implements View.OnClickListener {
                 mHandler.sendMessage(msg);
                 return;
             }
-            Log.d(TAG, "ResponseEntity(Reg):" + mResponse
-                    + "; mResponseEntity.responseStatusCode:"
-                    + mResponse.getStatusLine().getStatusCode());
-            if (mResponse != null) {
+            if (response != null) {
+                Log.d(TAG, "ResponseEntity(Reg):" + response
+                        + "; mResponseEntity.responseStatusCode:"
+                        + response.getStatusLine().getStatusCode());
                 int flag = REGIST_SUCCESS;
-                switch (mResponse.getStatusLine().getStatusCode()) {
+                switch (response.getStatusLine().getStatusCode()) {
                 // Clearing the shared code here keeps onResume from putting the used code back
                 // into the box.
                 case 200:
@@ -275,9 +277,8 @@ public class RegistActivity extends Activity implements View.OnClickListener {
                     flag = VERIFICATE_CODE_ERROR;
                     break;
                 case 500:
-                    flag = UNKNOW_ERROR;
-                    break;
                 default:
+                    flag = UNKNOW_ERROR;
                     break;
                 }
                 Message msg = mHandler.obtainMessage(flag);

@@ -158,7 +158,7 @@ public class WeatherActivity extends Activity implements DataActivity {
             });
             exitConfirmDialog.show();
         } else {
-            result = super.onKeyUp(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         }
         return result;
     }
@@ -336,6 +336,7 @@ public class WeatherActivity extends Activity implements DataActivity {
         try {
             iconStream = assetManager.open(WEATHER_ICONS_PATH + weatherImageType + PNG);
             Bitmap bitmap = BitmapFactory.decodeStream(iconStream);
+            iconStream.close();
             bitmapDrawable = new BitmapDrawable(bitmap);
         } catch (IOException e) {
             e.printStackTrace();

@@ -8,6 +8,7 @@ import com.zentezo.android.heliar.utils.Configuration;
 import com.zentezo.android.heliar.utils.HandlerMessageUtils;
 import com.zentezo.android.heliar.utils.HeliarUtils;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +70,8 @@ public class FeedBackManager extends Thread {
     String version = HeliarUtils.getVersion();
     String userAgent = HeliarUtils.getUserAgent();
     String url = Configuration.getInstance().getConfiguration(CONFIG_FEEDBACK_URL);
-    HttpPost request = new HttpPost(url);
+    // The URL is set inside the try below, so a missing or malformed one is reported too.
+    HttpPost request = new HttpPost();
 
     // 参数设置
     HttpParams httpParams = new BasicHttpParams();
@@ -89,12 +91,14 @@ public class FeedBackManager extends Thread {
     // Any failure, including a null URL or network error, is reported to the handler as
     // FEEDBACK_CONECT_FAILURE (404) instead of being thrown.
     try {
+      request.setURI(new URI(url));
       request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
       DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
       HttpResponse response = httpClient.execute(request);
       // The raw HTTP status is passed on unchanged; the handler tells it apart from the 900-902
       // result codes.
       int statusCode = response.getStatusLine().getStatusCode();
+      httpClient.getConnectionManager().shutdown();
       HandlerMessageUtils.sendMessage(handler, new String[] { "HANDLER_FEEDBACK" },
           new Object[] { statusCode });
 

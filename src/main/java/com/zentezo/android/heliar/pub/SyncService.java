@@ -126,11 +126,7 @@ public class SyncService {
 		// time stays unchanged and the same MMS are fetched again next time.
 		checkSDCardAvailable(newbieMMS.size());
 
-		// Records the date of element 0 in whole seconds. For example, 1700000000123 ms is stored
-		// as 1700000000.
-		markUpdateTime(newbieMMS);
-
-		// Saving happens on a background thread, so the reload below can run before any of these
+		// Saving, and marking the update time, happens on a background thread, so the reload below can run before any of these
 		// MMS have been stored.
 		saveNewbieMMS(handler, newbieMMS);
 
@@ -244,10 +240,14 @@ public class SyncService {
 			}
 		});
 		// The thread is created every time, but it only starts when no other sync is running.
-		// Otherwise these MMS are not stored in this run.
+		// Otherwise these MMS are not stored in this run, and the update time stays where it was,
+		// so the next sync fetches them again.
 		boolean isRunning = HeliarApp.isSyncRunning
 				|| HeliarApp.isStartUpRunning;
 		if (!isRunning) {
+			// Records the date of element 0 in whole seconds. For example, 1700000000123 ms is
+			// stored as 1700000000.
+			markUpdateTime(newbieMMS);
 			HeliarApp.isSyncRunning = true;
 			mSyncThread.start();
 		}

@@ -24,10 +24,10 @@ import com.zentezo.android.heliar.pub.vo.Pub;
 import com.zentezo.android.heliar.utils.DateUtils;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -144,7 +144,7 @@ public class CategoryView {
 	 */
 	public void renderCategoryListWithLinearLayout(LinearLayout rootView, List<Long> pubIdList) {
 		// This runs on a worker thread and writes checkBoxStatus while the UI thread may be
-		// reading it through the handler or the select methods.
+		// reading it through the handler or the select methods, so that map is a concurrent one.
 		checkBoxStatus.clear();
 		for (Long pubId : pubIdList) {
 			Pub pub = PubManager.getInstance().getPubById(pubId);
@@ -372,7 +372,7 @@ public class CategoryView {
 	}
 	
 	
-	private Map<Long, CheckBoxData> checkBoxStatus = new LinkedHashMap<Long, CheckBoxData>();
+	private Map<Long, CheckBoxData> checkBoxStatus = new ConcurrentHashMap<Long, CheckBoxData>();
 	
 	/**
 	 * 设置所有CheckBox状态

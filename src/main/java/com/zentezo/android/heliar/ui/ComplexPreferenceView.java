@@ -16,7 +16,7 @@ import com.zentezo.android.heliar.R;
  */
 public abstract class ComplexPreferenceView extends PreferenceView {
 
-	protected boolean folding = true; // 折叠还是展开
+	protected boolean folding = false; // 折叠还是展开
 	protected ImageView preferenceStatusIcon;
 	protected LinearLayout preferenceContentView; // 大的高度自适应容器
 	protected View preferenceView; // 开始就会调用的
@@ -73,8 +73,7 @@ public abstract class ComplexPreferenceView extends PreferenceView {
 			@Override
 			public void onClick(View v) {
 				Log.d("Heliar-Log", "ComplexPreference click");
-				// Toggles the current fold state. Content starts visible even though folding
-				// starts as true, until the first call.
+				// Toggles the current fold state; content starts visible, unfolded.
 				setFolding(!folding);
 			}
 		});

@@ -21,13 +21,13 @@ public class UIManager {
 		// ContextFactory must hold an Activity at this point, or the cast fails.
 		Activity mainActivity = (Activity) ContextFactory.getInstance();
 		mainActivity.setContentView(R.layout.heliar_ui_startup);
-		// The thread is never started, so PubManager is not initialised here.
+		// PubManager is initialised on a background thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				PubManager.getInstance();
 			}
-		});
+		}).start();
 	}
 
 	/**

@@ -330,7 +330,7 @@ public class UpdateManager {
         updateInfo.setUpdate(true);
 
         String updateTypeStr = responseElement.getAttribute(ATTR_UPDATE_TYPE);
-        if (updateTypeStr != null) {
+        if (updateTypeStr != null && !updateTypeStr.equals("")) {
             int updateType = Integer.parseInt(updateTypeStr);
             Log.d("Heliar-Log", "updateType:" + updateType);
             switch (updateType) {
@@ -352,7 +352,7 @@ public class UpdateManager {
         } else {
             throw new Exception();
         }
-        String detail = responseElement.getNodeValue();
+        String detail = responseElement.getTextContent();
         updateInfo.setUpdateDetail(detail);
     }
 

@@ -392,11 +392,10 @@ public class FileSystem {
 		} else if ("".equals(filepath)) {
 			resultValue = "";
 		} else {
-			// The last dot of the whole string is used, so for "a.tar.gz" this gives "gz". With a
-			// path, a dot in a folder name can be picked up when the file name has none; for
-			// example "dir.v1/readme" gives "v1/readme".
+			// The last dot of the file name is used, so for "a.tar.gz" this gives "gz"; a dot in a
+			// folder name does not count, so "dir.v1/readme" gives "".
 			int dotPos = filepath.lastIndexOf(".");
-			if (dotPos != -1) {
+			if (dotPos != -1 && dotPos > filepath.lastIndexOf(File.separator)) {
 				resultValue = filepath.substring(dotPos + 1);
 			}
 		}
@@ -542,6 +541,10 @@ public class FileSystem {
 		}
 
 		File[] files = dir.listFiles();
+		// A directory that cannot be listed holds no match.
+		if (files == null) {
+			return result;
+		}
 
 		// The search is depth first in listFiles order, and the first match wins. Matching
 		// compares only the name before the last dot, so "report" matches "report.txt"; files with
@@ -594,14 +597,22 @@ public class FileSystem {
 		}
 
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(from));
-		// If opening the target fails, the input stream opened on the line above is not closed.
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(to));
+		// If opening the target fails, the input stream opened on the line above is closed.
+		BufferedOutputStream bos;
+		try {
+			bos = new BufferedOutputStream(new FileOutputStream(to));
+		} catch (IOException e) {
+			bis.close();
+			throw e;
+		}
 		try {
 			int readCount = -1;
 			byte[] buffer = new byte[BUFFER_SIZE];
 			while ((readCount = bis.read(buffer, 0, buffer.length)) != -1) {
 				bos.write(buffer, 0, readCount);
 			}
+			// The last flush's error is thrown, so a truncated copy is reported.
+			bos.close();
 		} finally {
 			try {
 				bos.close();

@@ -83,10 +83,11 @@ public class ZipUtil {
             for (int i = 0; i < files.length; i++) {
                 addZipEntry(files[i], null, os, rules);
             }
+            // Closing writes the central directory; an error here is thrown, so an archive that
+            // failed to finish is reported. The close below only releases after an earlier error.
+            os.close();
         } finally {
             try {
-                // Closing writes the central directory; close errors are swallowed, so an archive
-                // that failed to finish may go unreported.
                 os.close();
             } catch (Exception e) {
             }
@@ -142,9 +143,11 @@ public class ZipUtil {
             zipEntry.setCrc(0);
             os.putNextEntry(zipEntry);
 
-            // listFiles returns null when the directory cannot be read, which would end the loop
-            // with a NullPointerException.
+            // listFiles returns null when the directory cannot be read, which is reported.
             File[] files = source.listFiles();
+            if (files == null) {
+                throw new IOException("Can't list directory " + source + "!");
+            }
             for (int i = 0; i < files.length; i++) {
                 addZipEntry(files[i], zipEntryName, os, rules);
             }
@@ -263,6 +266,8 @@ public class ZipUtil {
                             for (int count = 0; (count = is.read(buf, 0, BUFFER_SIZE)) != -1; ) {
                                 os.write(buf, 0, count);
                             }
+                            // The last flush's error is thrown; the close below only releases.
+                            os.close();
                         } finally {
                             try {
                                 os.close();

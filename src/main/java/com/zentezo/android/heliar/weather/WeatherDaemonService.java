@@ -45,6 +45,10 @@ public class WeatherDaemonService extends Service {
     public void onDestroy() {
         Log.d("Heliar-Log", "weather daemon service destroyed");
         destroyScheduleTimer();
+
+        synchronized (workFlag) {
+            workFlag = false;
+        }
     }
 
     private void initScheduleTimer() {

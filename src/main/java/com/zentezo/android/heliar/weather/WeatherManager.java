@@ -179,19 +179,19 @@ public class WeatherManager {
 			Element weatherDataElement = getWeatherDataElement(weatherXMLFile);
 			return parseWeather(weatherDataElement);
 		} catch (FileNotFoundException e) {
-			Log.e("Heliar-Log", e.getMessage());
+			Log.e("Heliar-Log", e.getMessage(), e);
 			throw new WeatherException(e);
 		} catch (ParserConfigurationException e) {
-			Log.e("Heliar-Log", e.getMessage());
+			Log.e("Heliar-Log", e.getMessage(), e);
 			throw new WeatherException(e);
 		} catch (SAXException e) {
-			Log.e("Heliar-Log", e.getMessage());
+			Log.e("Heliar-Log", e.getMessage(), e);
 			throw new WeatherException(e);
 		} catch (IOException e) {
-			Log.e("Heliar-Log", e.getMessage());
+			Log.e("Heliar-Log", e.getMessage(), e);
 			throw new WeatherException(e);			
 		} catch (RuntimeException e){
-			Log.e("Heliar-Log", e.getMessage());
+			Log.e("Heliar-Log", e.getMessage(), e);
 			throw new WeatherException(e);
 		}
 	}
@@ -442,7 +442,7 @@ public class WeatherManager {
 		} catch (IOException e) {
 			throw new WeatherException(e);
 		} catch (RuntimeException e) {
-			throw new WeatherTimeoutException(e);
+			throw new WeatherException(e);
 		}
 
 	}

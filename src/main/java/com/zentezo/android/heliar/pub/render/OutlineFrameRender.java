@@ -25,6 +25,7 @@ import com.zentezo.android.heliar.ui.widget.AudioPlayButton;
 import com.zentezo.android.heliar.ui.widget.HeliarContentNodeView;
 import com.zentezo.android.heliar.utils.ContextFactory;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -74,14 +75,16 @@ public class OutlineFrameRender extends PubRender
         view.setVisibility(View.VISIBLE);
         
         LinearLayout parentView = (LinearLayout) getParentView();
-        // Makes the last node view focusable. If the tree added no view, index -1 gives a null
-        // child and this throws.
-        parentView.getChildAt(parentView.getChildCount() - 1).setFocusable(true);
+        // Makes the last node view focusable, when the tree added any.
+        if (parentView.getChildCount() > 0)
+        {
+            parentView.getChildAt(parentView.getChildCount() - 1).setFocusable(true);
+        }
     }
     
     /**
      * Renders one node and then its children recursively. A RuntimeException in any step is logged
-     * and stops the rest of that subtree, including its children.
+     * and stops the rest of that subtree, including its children and its outline entry.
      */
     private void renderContentNode(ContentNode node)
     {
@@ -93,10 +96,6 @@ public class OutlineFrameRender extends PubRender
         TextView contentView = (TextView)contentNodeView.findViewById(R.id.contentNodeContent);
         TextView contentNodeTitle = (TextView)contentNodeView.findViewById(R.id.contentNodeTitle);
         
-        // Records the parent's current height for this title; getOutLines later overwrites it.
-        // Nodes with equal titles share one key, so only one entry survives.
-        addOutline(node, parentView);
-        
         Context context = ContextFactory.getInstance();
         
         initContentNodeRender(contentView, contentNodeTitle, context);
@@ -107,6 +106,9 @@ public class OutlineFrameRender extends PubRender
             createTextView(node, builder, contentView, contentNodeTitle, pubTitleStyle);
             createAttachmentsView(node, contentNodeView);
             parentView.addView(contentNodeView);
+            // Records the index of this node's view for its title, once the view is in place.
+            // Nodes with equal titles share one key, which keeps the first node's view.
+            addOutline(node, parentView);
             renderChildContentNodes(node);
         }
         catch (RuntimeException e)
@@ -141,7 +143,10 @@ public class OutlineFrameRender extends PubRender
     
     private void addOutline(ContentNode node, LinearLayout parentView)
     {
-        outlines.put(node.getTitle(), parentView.getHeight());
+        if (!outlines.containsKey(node.getTitle()))
+        {
+            outlines.put(node.getTitle(), parentView.getChildCount() - 1);
+        }
     }
     
     private void renderChildContentNodes(ContentNode node)
@@ -268,12 +273,12 @@ public class OutlineFrameRender extends PubRender
         else
         {
             // Decodes from the file when the attachment has no bitmap loaded. If decoding fails,
-            // bitmap is null, and the fit-to-screen branch then throws.
+            // bitmap is null and the view is left empty.
             bitmap = BitmapFactory.decodeFile(attachment.getFilepath());
         }
 
         ImageView imageView = new ImageView(ContextFactory.getInstance());
-        if (Preferences.getInstance(ContextFactory.getInstance()).isImageWidthFitScreen())
+        if (bitmap != null && Preferences.getInstance(ContextFactory.getInstance()).isImageWidthFitScreen())
         {
             int orgHeight = bitmap.getHeight();
             int orgWidth = bitmap.getWidth();
@@ -295,26 +300,26 @@ public class OutlineFrameRender extends PubRender
     }
 
     /**
-     * Turns outlines into cumulative scroll offsets by pairing map keys with children by position.
-     * This is only correct if the map iterates in insertion order and holds one key per child
-     * view, and it needs views that have already been measured.
+     * Turns each outline's child index into its scroll offset, the summed heights of the child
+     * views before it, in the outlines' order. It needs views that have already been measured.
      */
     @Override
     public Map<String, Integer> getOutLines()
     {
-        int scrollOffSet = 0;
-        int i = 0;
+        Map<String, Integer> offsets = new LinkedHashMap<String, Integer>();
         LinearLayout view = (LinearLayout) getParentView();
         
-        for (String key : outlines.keySet())
+        for (Map.Entry<String, Integer> outline : outlines.entrySet())
         {
-            outlines.put(key, scrollOffSet);
-            View contentView = view.getChildAt(i);
-            scrollOffSet += contentView.getMeasuredHeight();
-            i++;
+            int scrollOffSet = 0;
+            for (int i = 0; i < outline.getValue(); i++)
+            {
+                scrollOffSet += view.getChildAt(i).getMeasuredHeight();
+            }
+            offsets.put(outline.getKey(), scrollOffSet);
         }
         
-        return outlines;
+        return offsets;
     }
  
   }

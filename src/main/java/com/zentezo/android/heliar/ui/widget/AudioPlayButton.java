@@ -51,6 +51,7 @@ public class AudioPlayButton extends Button implements View.OnClickListener,
 			this.setText(R.string.outline_frame_render_play_button);
 			if (mplayer != null) {
 				mplayer.stop();
+				mplayer.release();
 			}
 			isPlaying = false;
 		}
@@ -65,6 +66,7 @@ public class AudioPlayButton extends Button implements View.OnClickListener,
 	 * click.
 	 */
 	public void onCompletion(MediaPlayer mp) {
+		mp.release();
 		this.setText(R.string.outline_frame_render_play_button);
 		setIcon(R.drawable.play);
 		isPlaying = false;
@@ -78,8 +80,8 @@ public class AudioPlayButton extends Button implements View.OnClickListener,
 			btn.setText(R.string.outline_frame_render_stop_button);
 
 			try {
-				// A new player is created on every start; the previous one is stopped but not
-				// released here.
+				// A new player is created on every start; the previous one was released when it
+				// stopped or completed.
 				mplayer = new MediaPlayer();
 
 				mplayer.setDataSource(audioFilename);
@@ -105,6 +107,7 @@ public class AudioPlayButton extends Button implements View.OnClickListener,
 			btn.setText(R.string.outline_frame_render_play_button);
 			if (mplayer != null) {
 				mplayer.stop();
+				mplayer.release();
 			}
 			isPlaying = false;
 

@@ -60,7 +60,11 @@ public class FloatMenu extends Dialog {
 	}
 
 	public void removeMenuItem(String name) {
-		menuItems.remove(name);
+		for (int i = menuItems.size() - 1; i >= 0; i--) {
+			if (name.equals(menuItems.get(i).getTitle())) {
+				menuItems.remove(i);
+			}
+		}
 	}
 
 	public void removeMenuAllItem(String name) {
