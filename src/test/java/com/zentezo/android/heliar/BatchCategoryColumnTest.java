@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentezo.android.heliar.activities.CategoryPubListActivity;
+import com.zentezo.android.heliar.activities.ColumnActivity;
 import com.zentezo.android.heliar.activities.ColumnNodesActivity;
 import com.zentezo.android.heliar.activities.PubBatchManagerActivity;
 import com.zentezo.android.heliar.activities.PubListActivity;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -208,11 +211,15 @@ public class BatchCategoryColumnTest {
 			titles.add(list.getAdapter().getItem(i).toString());
 		}
 		assertTrue(titles.toString(), titles.get(0).contains("要闻") && titles.toString().contains("封面故事"));
+		// A refresh through DataActivity keeps one list in place.
+		((ColumnActivity) columns).refreshUIAndData();
+		assertEquals(1, ((ViewGroup) columns.findViewById(R.id.columnList)).getChildCount());
 		shadowOf(list).performItemClick(0);
 		Intent intent = shadowOf(columns).getNextStartedActivity();
 		assertEquals(ColumnNodesActivity.class.getName(), intent.getComponent().getClassName());
 
-		Activity nodes = Robolectric.buildActivity(ColumnNodesActivity.class, intent).setup().visible().get();
+		ActivityController<ColumnNodesActivity> nodesScreen = Robolectric.buildActivity(ColumnNodesActivity.class, intent).setup().visible();
+		Activity nodes = nodesScreen.get();
 		assertEquals("要闻", ((TextView) nodes.findViewById(R.id.columnTitle)).getText().toString());
 		ListView nodeList = ReadingTest.findList(nodes.findViewById(R.id.columnContentNodesRootView));
 		assertEquals(50, nodeList.getAdapter().getCount());
@@ -220,5 +227,12 @@ public class BatchCategoryColumnTest {
 		pager.onScroll(nodeList, 45, 5, 50);
 		pager.onScrollStateChanged(nodeList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertTrue(nodeList.getAdapter().getCount() > 60);
+		// Resting on the end again adds no second foot view.
+		pager.onScroll(nodeList, nodeList.getCount() - 5, 5, nodeList.getCount());
+		pager.onScrollStateChanged(nodeList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(1, nodeList.getFooterViewsCount());
+		// Coming back to the screen shows one list, not a second beside it.
+		nodesScreen.pause().resume();
+		assertEquals(1, ((ViewGroup) nodes.findViewById(R.id.columnContentNodesRootView)).getChildCount());
 	}
 }

@@ -103,6 +103,8 @@ public class PeriodReadTest {
 		com.zentezo.android.heliar.pub.vo.Pub issue = StartupImportTest.pubByTitle("城市早报 网络版 12月17日#9001");
 		assertEquals(5, issue.getCategory());
 		assertEquals("【要闻】", issue.getRootNode().getChildNodes().get(0).getTitle());
+		// The issue's second content entry is parsed too.
+		assertTrue(holds(issue.getRootNode(), "图书馆周末开放到晚上九点"));
 		assertTrue(new java.io.File(issue.getCoverFilepath()).exists());
 
 		// Leaving the tab and coming back: the issue is known as downloaded.
@@ -112,6 +114,18 @@ public class PeriodReadTest {
 		ShadowToast.reset();
 		shadowOf(again).performItemClick(0);
 		assertEquals(main.getString(R.string.pub_has_download), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static boolean holds(com.zentezo.android.heliar.pub.vo.ContentNode node, String text) {
+		if (node.getContent() != null && node.getContent().contains(text)) {
+			return true;
+		}
+		for (com.zentezo.android.heliar.pub.vo.ContentNode child : node.getChildNodes()) {
+			if (holds(child, text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -141,7 +141,8 @@ public class ReadingTest {
 	private FloatMenu longPress(String prefix) {
 		ListView list = findList(reading.getWindow().getDecorView());
 		int row = rowOf(prefix);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		// The long press is consumed, so no row click opens the reader under the menu.
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, row, row));
 		return (FloatMenu) ShadowDialog.getLatestDialog();
 	}
 
@@ -233,11 +234,34 @@ public class ReadingTest {
 
 	@Test
 	public void outlineMenuListsSectionsAndScrollsToTheChosenOne() throws Exception {
-		PubRenderActivity reader = (PubRenderActivity) openReader("安徽手机报");
+		// A section title that comes twice, before another one.
+		MmsStoreProvider store = (MmsStoreProvider) Robolectric.setupContentProvider(MmsStoreProvider.class, "mms");
+		List<String> lines = new ArrayList<String>(Arrays.asList("subject: 城市早报 特刊", "from: +8610658004",
+				"date: 1765900000", "part: text/plain"));
+		for (String section : Arrays.asList("【要闻】甲", "【要闻】乙", "【本地】丙")) {
+			lines.add(section);
+			for (int i = 0; i < 15; i++) {
+				lines.add("正文" + i);
+			}
+		}
+		store.addMessage(lines, MmsStoreProvider.sampleDir);
+		PubManager.getInstance().syncMMStoPubs(null);
+		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubs().size() == 7);
+		PubRenderActivity reader = (PubRenderActivity) openReader("城市早报 特刊");
 		reader.showOutlineDialog();
 		FloatMenu menu = (FloatMenu) ShadowDialog.getLatestDialog();
 		List<String> sections = titles(menu);
 		assertTrue(sections.toString(), sections.size() >= 2 && sections.contains("【要闻】"));
+		// Each section's offset is the height of the node views above its own.
+		LinearLayout root = (LinearLayout) reader.findViewById(R.id.pubContentRenderScrollRootView);
+		List<Integer> offsets = org.robolectric.util.ReflectionHelpers.getField(reader, "outlinesOffset");
+		for (int s = 0; s < sections.size(); s++) {
+			int above = 0;
+			for (int c = 0; !texts(root.getChildAt(c)).trim().startsWith(sections.get(s)); c++) {
+				above += root.getChildAt(c).getMeasuredHeight();
+			}
+			assertEquals(sections.get(s), above, (int) offsets.get(s));
+		}
 		int last = sections.size() - 1;
 		shadowOf(findList(menu.getWindow().getDecorView())).performItemClick(last);
 		assertFalse(menu.isShowing());
@@ -256,6 +280,10 @@ public class ReadingTest {
 		reader.showOutlineDialog();
 		assertEquals(reader.getString(R.string.pub_one_frame_activity_not_support_outline),
 				org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// Asked again, it is told again rather than showing an empty menu.
+		int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+		reader.showOutlineDialog();
+		assertEquals(toasts + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
 	}
 
 	@Test

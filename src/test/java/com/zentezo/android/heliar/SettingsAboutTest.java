@@ -1,6 +1,7 @@
 package com.zentezo.android.heliar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.zentezo.android.heliar.activities.AboutActivity;
 import com.zentezo.android.heliar.activities.PreferencesActivity;
+import com.zentezo.android.heliar.preferences.Preferences;
 import com.zentezo.android.heliar.activities.PubListActivity;
 import com.zentezo.android.heliar.activities.PubRenderActivity;
 import com.zentezo.android.heliar.gui.MainActivity;
@@ -59,10 +61,15 @@ public class SettingsAboutTest {
 		for (int i = 0; i < items.getChildCount(); i++) {
 			if (ReadingTest.texts(items.getChildAt(i)).startsWith(reading.getString(R.string.preference_item_title_sync_delete_inbox))) {
 				((android.widget.CheckBox) items.getChildAt(i).findViewById(R.id.booleanPreferenceValue)).setChecked(true);
+			} else if (ReadingTest.texts(items.getChildAt(i)).startsWith(reading.getString(R.string.preference_item_title_notification_sound))) {
+				((android.widget.CheckBox) items.getChildAt(i).findViewById(R.id.booleanPreferenceValue)).setChecked(false);
 			}
 		}
 		settings.pause();
-		ActivityController<PreferencesActivity> again = Robolectric.buildActivity(PreferencesActivity.class).setup().pause();
+		ActivityController<PreferencesActivity> again = Robolectric.buildActivity(PreferencesActivity.class).setup();
+		// Sound stays off while the screen shows it again.
+		assertFalse(Preferences.getInstance(reading).isNotificationSoundOn());
+		again.pause();
 		assertTrue(((RadioButton) again.get().findViewById(R.id.preference_item_category_list)).isChecked());
 
 		// Imported MMS now leave the inbox.

@@ -204,11 +204,17 @@ public class StartupImportTest {
 
 		store.addMessage(Arrays.asList("subject: 城市早报 周五版", "from: +8610658004", "date: 1765600000",
 				"part: text/plain", "【要闻】新消息"), MmsStoreProvider.sampleDir);
+		store.addMessage(Arrays.asList("subject: 城市早报 周六版", "from: +8610658004", "date: 1765650000",
+				"part: text/plain", "【要闻】周末"), MmsStoreProvider.sampleDir);
+		// A sync while another is still storing leaves the new MMS, older ones too, for the next one.
+		HeliarApp.isStartUpRunning = true;
 		PubManager.getInstance().syncMMStoPubs(null);
-		for (int i = 0; i < 100 && PubManager.getInstance().getPubs().size() < 6; i++) {
-			Thread.sleep(100); // the new publication is stored on a background thread
+		HeliarApp.isStartUpRunning = false;
+		PubManager.getInstance().syncMMStoPubs(null);
+		for (int i = 0; i < 100 && PubManager.getInstance().getPubs().size() < 7; i++) {
+			Thread.sleep(100); // the new publications are stored on a background thread
 		}
-		assertEquals(6, PubManager.getInstance().getPubs().size());
+		assertEquals(7, PubManager.getInstance().getPubs().size());
 	}
 
 	@Test

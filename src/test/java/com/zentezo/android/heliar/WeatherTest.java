@@ -1,6 +1,7 @@
 package com.zentezo.android.heliar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,7 @@ public class WeatherTest {
 			Thread.sleep(50);
 		}
 		daemon.destroy();
+		assertFalse(WeatherDaemonService.isWork());
 		assertEquals(1, StubServers.weatherRequests);
 		assertTrue(WeatherManager.parseWeather(main).getWeatherCity().get(0).getRegionName().equals("合肥"));
 	}

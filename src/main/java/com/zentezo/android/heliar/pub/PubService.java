@@ -328,14 +328,14 @@ public class PubService {
 
 			this.storeContentNode(insertPubId, rootNode);
 		}
-		// Runs even when pub is null or its title is skipped.
+		// Runs even when its title is skipped; a null pub has no inbox message to delete.
 		syncDeleteFromInbox(pub);
 		return insertPubId;
 	}
 
 	private void syncDeleteFromInbox(final Pub pub) {
 		boolean delInbox = Preferences.getInstance(ContextFactory.getInstance()).getSyncAutoDeleteInbox();
-		if (delInbox) {
+		if (delInbox && pub != null) {
 			
 			// The raw inbox message is deleted on a background thread with the receiver off, so
 			// storePub returns before the delete is done.
@@ -468,8 +468,9 @@ public class PubService {
 			FileOutputStream fos = new FileOutputStream(pictureFile);
 			// JPEG quality is 90.
 			bitmap.compress(format, 90, fos);
+			fos.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e("Heliar-Log", e.getMessage(), e);
 		}
 

@@ -55,7 +55,9 @@ public class PubDownLoadThread implements Runnable {
 	private void notificationNewbieMMS(List<Pub> unreadPub) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningTaskInfo> taskList = am.getRunningTasks(1);
-		System.out.println("-----------unreadPub.size():"+unreadPub.size()+"; -currentTaskName-"+taskList.get(0).topActivity.getPackageName());
+		if (!taskList.isEmpty()) {
+			System.out.println("-----------unreadPub.size():"+unreadPub.size()+"; -currentTaskName-"+taskList.get(0).topActivity.getPackageName());
+		}
 		System.out.println("-----------unreadPub.size():"+unreadPub.size());
 			
 		String tipsFormat = context.getResources().getString(R.string.mms_receiver_sync_thread_tips);
@@ -119,7 +121,7 @@ public class PubDownLoadThread implements Runnable {
 			context.sendBroadcast(intent); 
 
 			// Unlike the sync thread, this notice is shown even while this app is in front. The
-			// task lookup is only used for logging and still needs one running task.
+			// task lookup is only used for logging.
 			notificationNewbieMMS(unreadPub);
 		}
 		MMSReceiver.resume();

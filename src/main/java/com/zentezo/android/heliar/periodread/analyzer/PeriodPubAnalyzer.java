@@ -170,10 +170,14 @@ public class PeriodPubAnalyzer {
 				pub.setAuthorize(regeditNum);
 				//内容保存到raw_full_content
 				JSONArray contents = contentJson.getJSONArray("contents");
-				// rawFullContent is set only when there is exactly one content entry. Otherwise it
-				// stays as Pub leaves it, and every parser below splits it directly.
-				if(contents != null && contents.length() ==1){
-					pub.setRawFullContent(contents.getJSONObject(0).getString("content"));
+				// rawFullContent holds every content entry, one paragraph after another; every
+				// parser below splits it directly.
+				if(contents != null && contents.length() > 0){
+					StringBuilder fullContent = new StringBuilder(contents.getJSONObject(0).getString("content"));
+					for (int i = 1; i < contents.length(); i++) {
+						fullContent.append(SEP_PERIOD_PUB_PARAGRAPH).append(contents.getJSONObject(i).getString("content"));
+					}
+					pub.setRawFullContent(fullContent.toString());
 				}
 				// 默认锁定标志为0,即非锁定
 				pub.setLockFlag(0);
@@ -520,6 +524,8 @@ public class PeriodPubAnalyzer {
 		ContentNode parentNode = pub.getRootNode();
 		ContentNode currentNode = new ContentNode();
 		ContentNode childNode = new ContentNode();
+		// The last level-1 column, which level-2 columns nest under.
+		ContentNode columnNode = currentNode;
 		
 		PubConfigCategory category = PubConfig.getInstance().getPubConfigCategory(pub.getCategory());
 		int cId = 0;
@@ -540,6 +546,7 @@ public class PeriodPubAnalyzer {
 				tmpCurrentNode.setTitle(String.format(
 						FORMAT_PERIOD_PUB_COLUMN_TITLE, tempString));
 				currentNode = tmpCurrentNode;
+				columnNode = currentNode;
 				currentNode.setParentNode(parentNode);
 				parentNode.addChildNode(currentNode);
 				
@@ -590,11 +597,10 @@ public class PeriodPubAnalyzer {
 					tmpCurrentNode.setTitle(String.format(
 							FORMAT_PERIOD_PUB_CHILDREN_COLUMN_TITLE,
 							tempString));
-					// Here a level-2 column nests under currentNode rather than the level-1
-					// column. A second "[..]" line therefore becomes a child of the previous
-					// level-2 column.
-					tmpCurrentNode.setParentNode(currentNode);
-					currentNode.addChildNode(tmpCurrentNode);
+					// A level-2 column nests under the last level-1 column, so a second "[..]"
+					// line becomes its sibling.
+					tmpCurrentNode.setParentNode(columnNode);
+					columnNode.addChildNode(tmpCurrentNode);
 					currentNode = tmpCurrentNode;
 					childNode = currentNode;
 					contentSegIndex++;
@@ -1315,6 +1321,7 @@ public class PeriodPubAnalyzer {
 				soundFrame.createSound(is);
 				frame = soundFrame;
 			}
+			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -74,9 +74,9 @@ public class SQLitePubStorageManager extends SQLiteOpenHelper implements PubStor
 		Log.i("Heliar-Log", "Upgrade Heliar Table");
 		Log.i("Heliar-Log", "Upgrade Heliar Table, oldVersion:" + oldVersion + ", newVersion:" + newVersion);
 		Log.i("DBUpgradeVersion", "Upgrade Heliar Table, oldVersion:" + oldVersion + ", newVersion:" + newVersion);
-		// Only an upgrade that targets exactly version 3 adds the column; a jump straight past 3
-		// skips it, and a fresh install gets it from CREATE_TABLE_PUB instead.
-		if (newVersion == DB_VERSION_ADD_COLUMN_TO_PUB) {
+		// An upgrade from below version 3 to 3 or later adds the column; a fresh install gets it
+		// from CREATE_TABLE_PUB instead.
+		if (oldVersion < DB_VERSION_ADD_COLUMN_TO_PUB && newVersion >= DB_VERSION_ADD_COLUMN_TO_PUB) {
 			try {
 				// If the column already exists this throws, and the catch below logs it and
 				// carries on, so the upgrade does not abort.

@@ -31,10 +31,13 @@ public class MMSManager {
 	}
 
 	/**
-	 * Only adds or replaces entries by id; messages removed from the source stay in the map.
+	 * Loads every message again; messages removed from the source leave the map, and the list that
+	 * listMMS keeps is rebuilt from the new objects.
 	 */
 	public void reload() {
 		List<MMS> mmss = MMSParser.listMMS(true);
+		this.mmss.clear();
+		this.headlineList.clear();
 		for (MMS x : mmss) {
 			this.mmss.put(x.getId(), x);
 		}
@@ -46,8 +49,8 @@ public class MMSManager {
 	 * @return
 	 */
 	public List<MMS> listMMS() {
-		// The list is rebuilt only when the sizes differ, so a replaced message with an unchanged
-		// count keeps the old object; order follows the HashMap keys.
+		// The list is rebuilt only when the sizes differ, which reload makes them do; order follows
+		// the HashMap keys.
 		if (mmss.size() != headlineList.size()) {
 			headlineList.clear();
 			Set<Integer> ids = mmss.keySet();

@@ -220,12 +220,12 @@ public class MMSParser {
     }
 
     /**
-     * An empty cid stays empty. "pic" becomes "picjpg" and "pic." becomes "pic..jpg"; the dot is
-     * added only when the name already ends in one.
+     * An empty cid stays empty. "pic" and "pic." both become "pic.jpg"; the dot is added only
+     * when the name does not already end in one.
      */
     private static String createNormalCid(String cid, String postFix) {
         if (!TextUtils.isEmpty(cid)) {
-            if (!cid.endsWith(".")) {
+            if (cid.endsWith(".")) {
                 cid = cid + postFix;
             } else {
                 cid = cid + "." + postFix;
