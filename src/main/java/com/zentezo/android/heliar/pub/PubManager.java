@@ -157,9 +157,7 @@ public class PubManager {
 	 * 
 	 */
 	public synchronized void clearCache() {
-		// This reloads the cache rather than only clearing it, so afterwards the cache holds the
-		// data from storage again.
-		getPubCache().reload();
+		getPubCache().clear();
 	}
 
 	/**

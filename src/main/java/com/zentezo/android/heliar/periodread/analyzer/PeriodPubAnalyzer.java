@@ -353,9 +353,8 @@ public class PeriodPubAnalyzer {
 				if ((contentString.length() - 1) > String.format(
 						FORMAT_PERIOD_PUB_COLUMN_TITLE, tempString)
 						.length()) {
-					// replaceAll treats the header as a regex, so a title containing regex
-					// characters can fail to match or can throw PatternSyntaxException.
-					String comment = contentString.replaceAll(
+					// The header is removed as plain text, whatever characters it holds.
+					String comment = contentString.replace(
 							String.format(FORMAT_PERIOD_PUB_COLUMN_TITLE,
 									tempString), "");
 					currentNode.setContent(comment);
@@ -564,7 +563,7 @@ public class PeriodPubAnalyzer {
 				if ((contentString.length() - 1) > String.format(
 						FORMAT_PERIOD_PUB_COLUMN_TITLE, tempString)
 						.length()) {
-					String comment = contentString.replaceAll(
+					String comment = contentString.replace(
 							String.format(FORMAT_PERIOD_PUB_COLUMN_TITLE,
 									tempString), "");
 					currentNode.setContent(comment);
@@ -778,7 +777,7 @@ public class PeriodPubAnalyzer {
 				if ((contentString.length() - 1) > String.format(
 						FORMAT_PERIOD_PUB_COLUMN_TITLE, tempString)
 						.length()) {
-					String comment = contentString.replaceAll(
+					String comment = contentString.replace(
 							String.format(FORMAT_PERIOD_PUB_COLUMN_TITLE,
 									tempString), "");
 					currentNode.setContent(comment);
@@ -966,7 +965,7 @@ public class PeriodPubAnalyzer {
 				if ((contentString.length() - 1) > String.format(
 						FORMAT_PERIOD_PUB_COLUMN_TITLE, tempString)
 						.length()) {
-					String comment = contentString.replaceAll(
+					String comment = contentString.replace(
 							String.format(FORMAT_PERIOD_PUB_COLUMN_TITLE,
 									tempString), "");
 					currentNode.setContent(comment);
@@ -1156,7 +1155,7 @@ public class PeriodPubAnalyzer {
 				if ((contentString.length() - 1) > String.format(
 						FORMAT_PERIOD_PUB_COLUMN_TITLE, tempString)
 						.length()) {
-					String comment = contentString.replaceAll(
+					String comment = contentString.replace(
 							String.format(FORMAT_PERIOD_PUB_COLUMN_TITLE,
 									tempString), "");
 					currentNode.setContent(comment);

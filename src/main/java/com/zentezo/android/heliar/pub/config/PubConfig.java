@@ -351,7 +351,7 @@ public class PubConfig
         return pubConfigColumn;
     }
 
-    public static PubConfig getInstance()
+    public static synchronized PubConfig getInstance()
     {
         if (instance == null)
         {

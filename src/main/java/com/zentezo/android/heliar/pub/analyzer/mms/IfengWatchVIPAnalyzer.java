@@ -163,9 +163,8 @@ public class IfengWatchVIPAnalyzer implements PubAnalyzer {
                 // node without content.
                 if (paragraph.length() - 1 > _title.length()) {
 
-                    // The title is used as a regex here, so a title with regex metacharacters
-                    // inside the brackets may match differently or throw.
-                    String desc = paragraph.replaceAll(_title, "");
+                    // The title is removed as plain text, whatever characters it holds.
+                    String desc = paragraph.replace(_title, "");
                     node.setContent(desc);
 
                     // Only the first level-1 title line that carries trailing text supplies the

@@ -163,9 +163,8 @@ public class IfengWeeklyVIPAnalyzer implements PubAnalyzer {
                 // node without content.
                 if (paragraph.length() - 1 > _title.length()) {
 
-                    // The title is used as a regex here, so a title with regex metacharacters
-                    // inside the brackets may match differently or throw.
-                    String desc = paragraph.replaceAll(_title, "");
+                    // The title is removed as plain text, whatever characters it holds.
+                    String desc = paragraph.replace(_title, "");
                     node.setContent(desc);
 
                     // Only the first level-1 title line that carries trailing text supplies the
@@ -215,14 +214,14 @@ public class IfengWeeklyVIPAnalyzer implements PubAnalyzer {
 
                     // 检查下一行
                     int nextLineIndex = lineIndex + 1;
-                    // On the last line the index is clamped to that same line, so a final line
-                    // containing the dash separator becomes a title itself.
+                    // On the last line the index is clamped to that same line, which is then not
+                    // read, so a final dash separator line falls through to content.
                     if (nextLineIndex >= paragraphs.length) {
                         nextLineIndex = paragraphs.length - 1;
                     }
                     // A line is a level-3 title when the line after it contains the dash
                     // separator; the separator line itself then falls through to content.
-                    int result = paragraphs[nextLineIndex].indexOf(PATTERN_MMS_LEVEL3_COLUMN_TITLE_1);
+                    int result = nextLineIndex == lineIndex ? -1 : paragraphs[nextLineIndex].indexOf(PATTERN_MMS_LEVEL3_COLUMN_TITLE_1);
                     if (result != -1) {
                         // 是 -----------------标志，建立列
                         ContentNode newNode = new ContentNode();

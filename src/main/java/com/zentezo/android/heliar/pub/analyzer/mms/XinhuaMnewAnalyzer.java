@@ -145,7 +145,7 @@ public class XinhuaMnewAnalyzer implements PubAnalyzer {
 			} 
 			//查找下一级标题,三级已经没有标记了
 			int next_index = index + 1 >= lines.length ? lines.length - 1 : index + 1;
-			if ( lines[next_index].contains(PATTERN_MMS_LEVEL3_COLUMN_TITLE_1) 
+			if ( (next_index != index && lines[next_index].contains(PATTERN_MMS_LEVEL3_COLUMN_TITLE_1))
 					|| line.startsWith(PATTERN_MMS_LEVEL3_COLUMN_TITLE_2)  ) {
 				ContentNode childNode = new ContentNode();
 				childNode.setDate(pub.getDate());
