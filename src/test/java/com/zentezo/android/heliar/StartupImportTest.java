@@ -67,6 +67,7 @@ public class StartupImportTest {
 		ContextFactory.init(RuntimeEnvironment.getApplication());
 		HeliarApp.delPubTitles.clear();
 		HeliarApp.isStartUpRunning = false;
+		HeliarApp.isSyncRunning = false;
 		Heliar.isNeedLoadRestMMS = false;
 		Heliar.isLoadFromLocal = false;
 		PeriodReadActivity.isKickedOutServer = false;
@@ -100,11 +101,11 @@ public class StartupImportTest {
 		assertEquals(MainActivity.class.getName(),
 				HeliarStart.runUntilStarted(heliar, 30000).getComponent().getClassName());
 		// Step 6 is sent before the store is read back into the list, as the sync goes on: wait
-		// until every inbox MMS is a publication.
+		// until every inbox MMS is a publication and the background part has reloaded the list.
 		android.database.Cursor inbox = heliar.getContentResolver().query(android.net.Uri.parse("content://mms"), null, null, null, null);
 		int count = inbox.getCount();
 		inbox.close();
-		for (int i = 0; i < 200 && PubManager.getInstance().getPubs().size() < count; i++) {
+		for (int i = 0; i < 200 && (PubManager.getInstance().getPubs().size() < count || HeliarApp.isStartUpRunning); i++) {
 			HeliarStart.idle(50);
 		}
 		return heliar;
@@ -210,11 +211,27 @@ public class StartupImportTest {
 		HeliarApp.isStartUpRunning = true;
 		PubManager.getInstance().syncMMStoPubs(null);
 		HeliarApp.isStartUpRunning = false;
+		HeliarApp.isSyncRunning = false;
 		PubManager.getInstance().syncMMStoPubs(null);
 		for (int i = 0; i < 100 && PubManager.getInstance().getPubs().size() < 7; i++) {
 			Thread.sleep(100); // the new publications are stored on a background thread
 		}
 		assertEquals(7, PubManager.getInstance().getPubs().size());
+	}
+
+	@Test
+	public void startupRestLeftWhileASyncRunsIsImportedByTheNextSync() throws Exception {
+		for (int i = 1; i <= 4; i++) {
+			store.addMessage(Arrays.asList("subject: 城市早报 第" + i + "版", "from: +8610658004", "date: " + (1765550000 + i),
+					"part: text/plain", "【要闻】" + i), MmsStoreProvider.sampleDir);
+		}
+		HeliarApp.isSyncRunning = true;
+		HeliarStart.runUntilStarted(Robolectric.buildActivity(Heliar.class).setup().get(), 30000);
+		assertEquals(8, PubManager.getInstance().getPubs().size());
+		PubManager.getInstance().reloadCache(); // holds PubManager's lock: the startup sync has ended
+		HeliarApp.isSyncRunning = false;
+		PubManager.getInstance().syncMMStoPubs(null);
+		waitFor(() -> PubManager.getInstance().getPubs().size() == 10);
 	}
 
 	@Test

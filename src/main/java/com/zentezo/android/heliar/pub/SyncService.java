@@ -170,12 +170,17 @@ public class SyncService {
 		HandleMMSThread handleMMSThread = new HandleMMSThread();
 		handleMMSThread.setUnHandleMMS(unHandleMMS);
 		// These app-wide flags act as a lock between the two worker threads. If either is set, the
-		// remaining MMS are dropped for this run and are not queued.
+		// remaining MMS are not stored in this run: the update time goes back to the oldest of them,
+		// the last in the list, so the next sync fetches them again (the stored ones are known by
+		// their keys).
 		boolean isRunning = HeliarApp.isSyncRunning
 				|| HeliarApp.isStartUpRunning;
 		if (!isRunning) {
 			HeliarApp.isStartUpRunning = true;
 			handleMMSThread.start();
+		} else if (!unHandleMMS.isEmpty()) {
+			Preferences.getInstance(ContextFactory.getInstance()).setLastUpdateTime(
+					unHandleMMS.get(unHandleMMS.size() - 1).getDate().getTime() / 1000);
 		}
 	}
 
