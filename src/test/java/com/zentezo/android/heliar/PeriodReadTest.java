@@ -2,6 +2,7 @@ package com.zentezo.android.heliar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,18 @@ public class PeriodReadTest {
 		ShadowToast.reset();
 		shadowOf(again).performItemClick(0);
 		assertEquals(main.getString(R.string.pub_has_download), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void issueThatFailsToParseIsToldAndCanBeTriedAgain() throws Exception {
+		ListView list = (ListView) openProduct(register(), 1).findViewById(R.id.period_pub_list_order);
+		StartupImportTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		shadowOf(list).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick();
+		StartupImportTest.waitFor(() -> ShadowToast.showedToast(main.getString(R.string.pub_download_failed)));
+		ShadowDialog.reset();
+		shadowOf(list).performItemClick(0);
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes));
 	}
 
 	private static boolean holds(com.zentezo.android.heliar.pub.vo.ContentNode node, String text) {
