@@ -126,8 +126,8 @@ public class SyncService {
 		// time stays unchanged and the same MMS are fetched again next time.
 		checkSDCardAvailable(newbieMMS.size());
 
-		// Saving, and marking the update time, happens on a background thread, so the reload below can run before any of these
-		// MMS have been stored.
+		// Saving happens on a background thread, so the reload below can run before any of these
+		// MMS have been stored. saveNewbieMMS marks the update time only when it starts that thread.
 		saveNewbieMMS(handler, newbieMMS);
 
 		reloadLocalDataIfNewcoming(newbieMMS);
