@@ -19,6 +19,7 @@ import com.zentezo.android.heliar.activities.service.DataActivity;
 import com.zentezo.android.heliar.activities.service.HeliarService;
 import com.zentezo.android.heliar.gui.MainActivity;
 import com.zentezo.android.heliar.preferences.Preferences;
+import com.zentezo.android.heliar.pub.SyncService;
 import com.zentezo.android.heliar.ui.DialogBuilder;
 import com.zentezo.android.heliar.ui.widget.CustomProgressDialog;
 import com.zentezo.android.heliar.update.UpdateInfo;
@@ -72,14 +73,14 @@ public class Heliar extends Activity implements DataActivity {
 			int step = data.getInt("SYN_STEP");
 			switch (step) {
 			// fetch mms data
-			case 1:
+			case SyncService.HANDLER_MESSAGE_LOAD_LOCAL_PUB:
 				progTips.setText(R.string.heliar_startup_step_tips_load_local_data);
 				break;
-			case 2:
+			case SyncService.HANDLER_MESSAGE_GET_NEWBIE_MMS:
 				progTips.setText(R.string.heliar_startup_step_tips_check_mms_data);
 				break;
 			// update offline database
-			case 4:
+			case SyncService.HANDLER_MESSAGE_STORE_PUB:
 				int count = data.getInt("BUNLD_DATA_NEWBIE_MMS_COUNT");
 				int current = data.getInt("BUNLD_DATA_CURRENT_HANDLE_COUNT");
 				String tips = getResources().getString(R.string.heliar_startup_step_tips_generate_pub_list);
@@ -88,7 +89,7 @@ public class Heliar extends Activity implements DataActivity {
 				progTips.setText(new StringBuilder(tips).append(String.format(progressFormat, current, count)).toString());
 				break;
 			// launch main page
-			case 6:
+			case SyncService.HANDLER_MESSAGE_SYN_COMPTETE:
 				Intent mainPage = new Intent(Heliar.this, MainActivity.class);
 				startActivityForResult(mainPage, 0);
 				// finish() removes the startup screen from the back stack, so pressing back in
@@ -96,7 +97,7 @@ public class Heliar extends Activity implements DataActivity {
 				finish();
 				break;
 			// exceptions occured, inspect your sdcard
-			case 10:
+			case SyncService.HANDLER_MESSAGE_SDCARD_NOT_AVAILABLE:
 				CustomProgressDialog cpd = DialogBuilder.createProgressDialog(Heliar.this,
 						R.string.notify_message_sdcard_not_available_tick, R.string.notify_message_sdcard_not_available_message);
 				// The main page opens only when the dialog is cancelled, so a storage failure

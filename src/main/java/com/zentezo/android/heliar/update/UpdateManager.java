@@ -196,7 +196,7 @@ public class UpdateManager {
 					+ String.format("(%s/%s)", FileSystem.formatFileSize(count, 2), FileSystem.formatFileSize(length, 2));
                 Message message = handler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt(HeliarService.KEY_UPDATE_CLIENT, 2);
+				b.putInt(HeliarService.KEY_UPDATE_CLIENT, HeliarService.STEP_DOWNLOADING);
 				b.putString(HeliarService.KEY_UPDATE_MESSAGE, downloadingProgress);
 				message.setData(b);
 				handler.sendMessage(message);

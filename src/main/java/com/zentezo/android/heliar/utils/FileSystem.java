@@ -504,13 +504,13 @@ public class FileSystem {
 		// Sizes above 1 MB are shown in MB, sizes above 10 KB in KB, and anything else in bytes.
 		// For example 2097152 gives "2 MB", 20480 gives "20 KB", and 5000 gives "5,000 Bytes" in
 		// locales that group digits.
-		double _tempValue = fileSize / 1024.0 / 1024.0;
-		if (_tempValue > 1) {
-			ret = fmt.format(_tempValue).concat(" MB");
+		double sizeInUnit = fileSize / 1024.0 / 1024.0;
+		if (sizeInUnit > 1) {
+			ret = fmt.format(sizeInUnit).concat(" MB");
 		} else {
-			_tempValue = fileSize / 1024.0;
-			if (_tempValue > 10) {
-				ret = fmt.format(_tempValue).concat(" KB");
+			sizeInUnit = fileSize / 1024.0;
+			if (sizeInUnit > 10) {
+				ret = fmt.format(sizeInUnit).concat(" KB");
 			} else {
 				ret = fmt.format(fileSize).concat(" Bytes");
 			}

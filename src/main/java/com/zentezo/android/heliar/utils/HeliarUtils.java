@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.zentezo.android.heliar.preferences.Preferences;
 import com.zentezo.android.heliar.pub.PubManager;
-import com.zentezo.android.heliar.pub.vo.Pub;
 
 /**
  * Configuration util.
@@ -50,7 +49,7 @@ public class HeliarUtils {
 			// the first pub's authorize value.
 			if (phoneNumber == null || phoneNumber.length() < 11){
 				if (PubManager.getInstance().getPubs().size()>0){
-					phoneNumber = ((Pub) PubManager.getInstance().getPubs().get(0)).getAuthorize();
+					phoneNumber = PubManager.getInstance().getPubs().get(0).getAuthorize();
 					// Only the last 11 characters are kept; for example "+8613800000000" becomes
 					// "13800000000". The result is written back so later calls use the stored
 					// value.

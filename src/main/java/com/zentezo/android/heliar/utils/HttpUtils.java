@@ -47,7 +47,7 @@ public class HttpUtils {
 		// 设置请求体的header(参考api文档)
 		if (header != null && header.size() > 0) {
 			for (Iterator<String> iterator = header.keySet().iterator(); iterator.hasNext();) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				// Header and parameter values are cast to String, so a non-String value throws
 				// ClassCastException.
 				request.addHeader(key, (String) header.get(key));
@@ -57,14 +57,13 @@ public class HttpUtils {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		if (param != null && param.size() > 0) {
 			for (Iterator<String> iterator = param.keySet().iterator(); iterator.hasNext();) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				list.add(new BasicNameValuePair(key, (String) param.get(key)));
 			}
 		}
 
-		List<? extends NameValuePair> nameValuePairs = list;
 		// Even with no parameters, an empty form body encoded as UTF-8 is still sent.
-		request.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
+		request.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
 		// 发送请求,获取响应
 		HttpClient client = new DefaultHttpClient(params);
 		HttpResponse response = client.execute(request);
@@ -82,24 +81,24 @@ public class HttpUtils {
 			IOException {
 		// A "?" is always appended, even when there are no parameters. Keys and values are
 		// concatenated without URL encoding, and a null value throws.
-		String _tempURL = "?";
+		String queryString = "?";
 		if (param != null && param.size() > 0) {
 			int count = 0;
 			Iterator<String> iterator = param.keySet().iterator();
 			int size = param.size(); // param是需要进行get请求的map,然后将map拼装成字符串,添加到url后.
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				if (count < size - 1) {
-					_tempURL += key + "=" + param.get(key).toString() + "&";
+					queryString += key + "=" + param.get(key).toString() + "&";
 				}
 				if (count == size - 1) {
-					_tempURL += key + "=" + param.get(key).toString();
+					queryString += key + "=" + param.get(key).toString();
 
 				}
 				count++;
 			}
 		}
-		url = url + _tempURL;
+		url = url + queryString;
 		Log.i("HttpUtils", "doGet#url:" + url);
 		// 创建Get请求
 		HttpGet request = new HttpGet(url);
@@ -109,7 +108,7 @@ public class HttpUtils {
 		// 设置请求体的header(参考api文档)
 		if (header != null && header.size() > 0) {
 			for (Iterator<String> iterator = header.keySet().iterator(); iterator.hasNext();) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				request.addHeader(key, (String) header.get(key));
 			}
 		}

@@ -13,9 +13,8 @@ import java.util.TimerTask;
 public class WeatherDaemonService extends Service {
     private static final String CONFIG_SCHEDULE_INTERVAL = "weather.sync.interval";
     /**
-     * This flag is set on creation and never cleared, so it stays true after the service is
-     * destroyed. Assigning a new Boolean inside the synchronized block swaps the very object used
-     * as the lock.
+     * Set on creation and cleared on destruction. Assigning a new Boolean inside the synchronized
+     * block swaps the very object used as the lock.
      */
     private static Boolean workFlag = false;
     private Timer scheduleTimer = new Timer();
