@@ -127,7 +127,7 @@ public class PubService {
 	}
 
 	public void setPubReadFlag(Pub pub, boolean isRead) {
-		int readFlag=isRead==true?1:0;
+		int readFlag = isRead ? 1 : 0;
 		if (pub != null) {
 			pub.setReadFlag(readFlag);
 			pubStorageManager.readPub(pub.getId(), isRead);
@@ -139,7 +139,7 @@ public class PubService {
 	 * lockFlag=true,lock
 	 */
 	public void setPubLockFlag(Pub pub, boolean lockFlag) {
-		int lockValue=lockFlag==true?1:0;
+		int lockValue = lockFlag ? 1 : 0;
 		if (pub != null) {
 			pub.setLockFlag(lockValue);
 			pubStorageManager.lockPub(pub.getId(), lockFlag);
@@ -177,7 +177,7 @@ public class PubService {
 
 			// Attachment files are removed first, then attachment rows, content nodes and the pub
 			// row, so no file is left without a row that points to it.
-			pubStorageManager.deletetPubAttachmentsByPubId(pub.getId());
+			pubStorageManager.deletePubAttachmentsByPubId(pub.getId());
 			pubStorageManager.deleteContentNodesByPubId(pub.getId());
 			pubStorageManager.deletePub(pub.getId());
 			if (isSyncRawData) {
@@ -294,8 +294,7 @@ public class PubService {
 		long insertPubId = -1;
 		if (null != pub) {
 
-			boolean is = HeliarApp.delPubTitles.contains(pub.getTitle());
-			if (is) {
+			if (HeliarApp.delPubTitles.contains(pub.getTitle())) {
 				return insertPubId;
 			}
 
@@ -439,10 +438,10 @@ public class PubService {
 		String filename = System.currentTimeMillis() + fileType;
 
 		File rootDir = this.getAttachmentStoreDir("Sound");
-		File pictureFile = new File(rootDir, filename);
+		File soundFile = new File(rootDir, filename);
 
 		try {
-			FileOutputStream fos = new FileOutputStream(pictureFile);
+			FileOutputStream fos = new FileOutputStream(soundFile);
 			fos.write(soundContent);
 			fos.close();
 
@@ -452,7 +451,7 @@ public class PubService {
 			Log.e("Heliar-Log", e.getMessage(), e);
 		}
 
-		return pictureFile.getAbsolutePath();
+		return soundFile.getAbsolutePath();
 	}
 
 	private String writeBitmapToFile(Bitmap bitmap, Bitmap.CompressFormat format, String fileType) {

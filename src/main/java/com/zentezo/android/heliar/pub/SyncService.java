@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.zentezo.android.heliar.Heliar;
 import com.zentezo.android.heliar.HeliarApp;
+import com.zentezo.android.heliar.activities.service.HeliarService;
 import com.zentezo.android.heliar.preferences.Preferences;
 import com.zentezo.android.heliar.raw.RawDataManager;
 import com.zentezo.android.heliar.raw.mms.MMS;
@@ -230,7 +231,8 @@ public class SyncService {
 							loadLocalStorePubs();
 							UIService.refreshUIList();
 							if(!isStartUp){
-								sendMessage(handler, new String[]{"MESSAGE_STEP"}, new Object[]{0});
+								sendMessage(handler, new String[]{HeliarService.SINGLE_HANDLE_KEY_MESSAGE_STEP},
+										new Object[]{HeliarService.SINGLE_HANDLE_STEP_SYNC_RAW_DATA});
 							}
 							i = 0;
 						}
@@ -238,8 +240,8 @@ public class SyncService {
 					}
 				}
 				Heliar.isLoadMMSFromMMSDB = false;
-				// This clears the flag set at line 222, and it is only reached when the loop
-				// finishes without throwing.
+				// This clears the flag set when this thread is started below, and it is only
+				// reached when the loop finishes without throwing.
 				HeliarApp.isSyncRunning = false;
 				firstSyncComplete(handler);
 			}
@@ -264,7 +266,8 @@ public class SyncService {
 					new Object[] { HANDLER_MESSAGE_SYN_COMPTETE });
 		} else {
 			loadLocalStorePubs();
-			sendMessage(handler, new String[]{"MESSAGE_STEP"}, new Object[]{0});
+			sendMessage(handler, new String[]{HeliarService.SINGLE_HANDLE_KEY_MESSAGE_STEP},
+					new Object[]{HeliarService.SINGLE_HANDLE_STEP_SYNC_RAW_DATA});
 		}
 	}
 
@@ -276,9 +279,9 @@ public class SyncService {
 						handleCount });
 		// Loads the full MMS again by its id instead of using the list element, and only that
 		// reloaded object is stored.
-		MMS mms2 = manager.get(String.valueOf(mms.getId()));
-		pubService.storeMMSToPub(mms2);
-		return mms2;
+		MMS fullMMS = manager.get(String.valueOf(mms.getId()));
+		pubService.storeMMSToPub(fullMMS);
+		return fullMMS;
 	}
 
 	private void markUpdateTime(List<MMS> newbieMMS) {
@@ -345,8 +348,8 @@ public class SyncService {
 			int i = 0;
 			for (MMS mms : unHandleMMS) {
 				Heliar.isLoadMMSFromMMSDB = true;
-				MMS mms2 = manager.get(String.valueOf(mms.getId()));
-				pubService.storeMMSToPub(mms2);
+				MMS fullMMS = manager.get(String.valueOf(mms.getId()));
+				pubService.storeMMSToPub(fullMMS);
 				++i;
 				if (i > 5) {
 					reloadDataAndRefreshUI();

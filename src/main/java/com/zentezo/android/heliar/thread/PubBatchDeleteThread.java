@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.zentezo.android.heliar.activities.PeriodOrderedProductListActivity;
 import com.zentezo.android.heliar.activities.PeriodReadActivity;
 import com.zentezo.android.heliar.activities.PubListActivity;
+import com.zentezo.android.heliar.activities.service.HeliarService;
 import com.zentezo.android.heliar.pub.PubManager;
 import com.zentezo.android.heliar.pub.vo.Pub;
 import com.zentezo.android.heliar.receiver.MMSReceiver;
@@ -72,12 +73,12 @@ public class PubBatchDeleteThread implements Runnable {
 			//设置不让构造的同步彩信线程工作
 			MMSReceiver.setDoNotWork(true);
 			for(Pub deleteItemPub : deleteItems){
-				// Step 1 is sent once per item before it is deleted, so the handler can count
-				// progress. Step 2 marks the end. progressHandler must be set if deleteItems is
+				// The increment step is sent once per item before it is deleted, so the handler can
+				// count progress. The complete step marks the end. progressHandler must be set if deleteItems is
 				// not null.
 				Message message = progressHandler.obtainMessage();
 				Bundle b = new Bundle();
-				b.putInt("BATCH_DELETE_STEP", 1);
+				b.putInt(HeliarService.KEY_MESSAGE_BATCH_HANDLE_STEP, HeliarService.BATCH_HANDLE_STEP_INCREAMENT);
 				message.setData(b);
 				progressHandler.sendMessage(message);
 				PubManager.getInstance().deleteWithoutLockReceiver(deleteItemPub,isSyncInobx,forceDelete);
@@ -97,7 +98,7 @@ public class PubBatchDeleteThread implements Runnable {
 			}
 			Message message = progressHandler.obtainMessage();
 			Bundle b = new Bundle();
-			b.putInt("BATCH_DELETE_STEP", 2);
+			b.putInt(HeliarService.KEY_MESSAGE_BATCH_HANDLE_STEP, HeliarService.BATCH_HANDLE_STEP_COMPLETE);
 			message.setData(b);
 			progressHandler.sendMessage(message);
 			//取消设置不让构造的同步彩信线程工作

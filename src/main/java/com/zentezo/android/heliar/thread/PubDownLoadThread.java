@@ -23,7 +23,7 @@ import com.zentezo.android.heliar.receiver.MMSReceiver;
 import java.util.List;
 
 /**
- * mmsreceiver
+ * After a period issue download: refreshes the lists and notifies of the unread publications.
  */
 public class PubDownLoadThread implements Runnable {
 

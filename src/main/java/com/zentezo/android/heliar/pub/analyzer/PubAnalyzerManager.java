@@ -17,7 +17,7 @@ public class PubAnalyzerManager {
 	 * This only delegates, so what it returns for an unknown title depends on PubConfig.
 	 */
 	public PubAnalyzer getPubAnalyzer(String rawTitle){
-		return PubConfig.getInstance().getPubAnanlyzerByRawTitle(rawTitle);
+		return PubConfig.getInstance().getPubAnalyzerByRawTitle(rawTitle);
 	}
 	private PubAnalyzerManager(){}
 	public static PubAnalyzerManager getInstance(){

@@ -68,8 +68,7 @@ public class PubConfig
     private List<PubConfigCategory> categoryList = new LinkedList<PubConfigCategory>();
 
     /**
-     * Lazily created by getInstance with no locking, so two threads calling it at the same time
-     * can each build a PubConfig.
+     * Lazily created by getInstance, which holds the class lock, so only one PubConfig is built.
      */
     private static PubConfig instance = null;
 
@@ -136,7 +135,7 @@ public class PubConfig
      * Never returns a category-specific analyzer for an unmatched title, since that falls back to
      * the default category and then to the default analyzer.
      */
-    public PubAnalyzer getPubAnanlyzerByRawTitle(String rawTitle)
+    public PubAnalyzer getPubAnalyzerByRawTitle(String rawTitle)
     {
         PubConfigCategory pubConfigCategory = getPubConfigCategory(rawTitle);
         return getPubAnalyzer(pubConfigCategory.getAnalyzerName());

@@ -112,8 +112,7 @@ public class PubAttachmentSQLiteStorageService implements PubAttachmentStorageSe
 	public long insertPubAttachment(PubAttachment attachment) {
 		ContentValues cv = createPubAttachmentContentValues(attachment);
 		// Returns the id from ResultHelper.insert for the new row.
-		long id = getPubAttachmentResultHelper().insert(TABLE_NAME_ATTACHMENT, cv);
-		return id;
+		return getPubAttachmentResultHelper().insert(TABLE_NAME_ATTACHMENT, cv);
 	}
 
 	@Override
@@ -160,7 +159,7 @@ public class PubAttachmentSQLiteStorageService implements PubAttachmentStorageSe
 	}
 
 	@Override
-	public void deletetPubAttachmentsByPubId(long pubId) {
+	public void deletePubAttachmentsByPubId(long pubId) {
 		String whereClause = new StringBuilder(FIELD_ATTACHMENT_PUB_ID)
 			.append("=?").toString();
 		String[] whereArgs = new String[]{Long.toString(pubId)};
@@ -175,7 +174,7 @@ public class PubAttachmentSQLiteStorageService implements PubAttachmentStorageSe
 		String selection = new StringBuilder(FIELD_ATTACHMENT_PUB_ID)
 			.append("=?").toString();
 		String[] selectionArgs = new String[]{Long.toString(pubId)};
-		// Finds the same rows that deletetPubAttachmentsByPubId removes, so it can be called first
+		// Finds the same rows that deletePubAttachmentsByPubId removes, so it can be called first
 		// to get their file paths.
 		return getPubAttachmentResultHelper().list(TABLE_NAME_ATTACHMENT, 
 				getPubAttchmentColumnNames(), selection, selectionArgs, 

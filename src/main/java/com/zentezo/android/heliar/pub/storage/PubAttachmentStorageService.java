@@ -33,7 +33,7 @@ public interface PubAttachmentStorageService {
 	 * delete attachment records by pubId
 	 * @param pubId
 	 */
-	public void deletetPubAttachmentsByPubId(long pubId);
+	public void deletePubAttachmentsByPubId(long pubId);
 	
 	/**
 	 * list Attachment records by contentNode id

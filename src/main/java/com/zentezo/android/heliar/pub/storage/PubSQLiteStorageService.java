@@ -226,17 +226,17 @@ public class PubSQLiteStorageService implements PubStorageService {
         int order = prefs.getPubOrderType();
         // 0/1: date desc/asc, 2/3: title desc/asc, 4/5: read flag desc/asc
         String pubOrder = ORDER_PUB_NAME_DESC;
-        if (order == 1) {
+        if (order == Preferences.PREF_PUB_ORDER_TYPE_VALUE_DATE_ASC) {
             pubOrder = ORDER_PUB_DATE_ASC;
-        } else if (order == 0) {
+        } else if (order == Preferences.PREF_PUB_ORDER_TYPE_VALUE_DATE_DESC) {
             pubOrder = ORDER_PUB_DATE_DESC;
-        } else if (order == 3) {
+        } else if (order == Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_NAME_ASC) {
             pubOrder = ORDER_PUB_NAME_ASC;
-        } else if (order == 2) {
+        } else if (order == Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_NAME_DESC) {
             pubOrder = ORDER_PUB_NAME_DESC;
-        } else if (order == 5) {
+        } else if (order == Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_READ_ASC) {
             pubOrder = ORDER_PUB_READ_ASC;
-        } else if (order == 4) {
+        } else if (order == Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_READ_DESC) {
             pubOrder = ORDER_PUB_READ_DESC;
         }
         return getPubResultHelper().list(TABLE_NAME_PUB, getPubColumnNames(), 

@@ -14,8 +14,7 @@ public class SDCardFileStorageService implements FileStorageService {
 
     @Override
     public long calculateMMSSize(int pageCount) {
-        final int avgMMSPageSize = 100 * 1024;
-        long totalSize = (long) avgMMSPageSize * pageCount; // mms size would be approximate
+        long totalSize = DEFAULT_MMS_SIZE * pageCount; // mms size would be approximate
         return totalSize;
     }
 
@@ -33,10 +32,10 @@ public class SDCardFileStorageService implements FileStorageService {
     public File getHeliarHomeDirectory() {
         // The marker file is created only when the directory is first made, so media scanners skip
         // its contents; a failure to create it is only logged.
-        File heliarDir = new File(Environment.getExternalStorageDirectory(), "Heliar");
+        File heliarDir = new File(Environment.getExternalStorageDirectory(), HELIAR_HOME_PATH);
         if (!heliarDir.exists()) {
             heliarDir.mkdir();
-            File noMediaFile = new File(heliarDir, ".nomedia");
+            File noMediaFile = new File(heliarDir, FILE_NO_MEDIA);
             try {
                 noMediaFile.createNewFile();
             } catch (IOException e) {
@@ -50,7 +49,7 @@ public class SDCardFileStorageService implements FileStorageService {
     
     @Override
     public void cleanHeliarHomeDirectory() {
-        File heliarDir = new File(Environment.getExternalStorageDirectory(), "Heliar");
+        File heliarDir = new File(Environment.getExternalStorageDirectory(), HELIAR_HOME_PATH);
         if (heliarDir.exists()) {
             FileSystem.deleteDir(heliarDir);
         }

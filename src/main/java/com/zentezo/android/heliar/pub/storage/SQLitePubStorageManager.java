@@ -37,7 +37,7 @@ public class SQLitePubStorageManager extends SQLiteOpenHelper implements PubStor
 	public static String FIELD_ID = "_id";
 	
 	private PubStorageService pubStorageService = null;
-	private ContentNodeStorageService columnStorageService = null;
+	private ContentNodeStorageService contentNodeStorageService = null;
 	private PubAttachmentStorageService pubAttachmentStorageService = null;
 	private FileStorageService fileStorageService = null;
 	
@@ -147,42 +147,42 @@ public class SQLitePubStorageManager extends SQLiteOpenHelper implements PubStor
 	
 	/**************ContentNode**************/
 	
-	private ContentNodeStorageService getColumnStorageService() {
-		if (columnStorageService == null) {
-			columnStorageService = new ContentNodeSQLiteStorageService(this);
+	private ContentNodeStorageService getContentNodeStorageService() {
+		if (contentNodeStorageService == null) {
+			contentNodeStorageService = new ContentNodeSQLiteStorageService(this);
 		}
-		return columnStorageService;
+		return contentNodeStorageService;
 	}
 
 	@Override
 	public synchronized long insertContentNode(ContentNode contentNode){
-		return getColumnStorageService().insertContentNode(contentNode);
+		return getContentNodeStorageService().insertContentNode(contentNode);
 	}
 
 	@Override
 	public synchronized void updateContentNode(long id, ContentNode contentNode) {
-		getColumnStorageService().updateContentNode(id, contentNode);
+		getContentNodeStorageService().updateContentNode(id, contentNode);
 		
 	}
 
 	@Override
 	public synchronized void deleteContentNode(long id) {
-		getColumnStorageService().deleteContentNode(id);		
+		getContentNodeStorageService().deleteContentNode(id);		
 	}
 
 	@Override
 	public synchronized List<ContentNode> listContentNodes(long pubId, long parentId){
-		return getColumnStorageService().listContentNodes(pubId, parentId);
+		return getContentNodeStorageService().listContentNodes(pubId, parentId);
 	}
 	
 	@Override
 	public synchronized List<ContentNode> listContentNodes(long columnId) {
-		return getColumnStorageService().listContentNodes(columnId);
+		return getContentNodeStorageService().listContentNodes(columnId);
 	}
 
 	@Override
 	public synchronized ContentNode getContentNode(long contentNodeId){
-		return getColumnStorageService().getContentNode(contentNodeId);
+		return getContentNodeStorageService().getContentNode(contentNodeId);
 	}
 	
 	/**************PubAttachment**************/
@@ -222,12 +222,12 @@ public class SQLitePubStorageManager extends SQLiteOpenHelper implements PubStor
 
 	@Override
 	public synchronized void deleteContentNodesByPubId(long pubId) {
-		getColumnStorageService().deleteContentNodesByPubId(pubId);
+		getContentNodeStorageService().deleteContentNodesByPubId(pubId);
 	}
 
 	@Override
-	public synchronized void deletetPubAttachmentsByPubId(long pubId) {
-		getPubAttachmentStorageService().deletetPubAttachmentsByPubId(pubId);
+	public synchronized void deletePubAttachmentsByPubId(long pubId) {
+		getPubAttachmentStorageService().deletePubAttachmentsByPubId(pubId);
 	}
 
 	@Override
@@ -271,12 +271,12 @@ public class SQLitePubStorageManager extends SQLiteOpenHelper implements PubStor
 	 */
 	@Override
 	public List<ContentNode> listContentNodes(long columnId, int start, int offset) {
-		return getColumnStorageService().listContentNodes(columnId, start, offset);
+		return getContentNodeStorageService().listContentNodes(columnId, start, offset);
 	}
 
 	@Override
 	public int getContentNodesCount(long columnId) {
-		return getColumnStorageService().getContentNodesCount(columnId);
+		return getContentNodeStorageService().getContentNodesCount(columnId);
 	}
 
 	/**
