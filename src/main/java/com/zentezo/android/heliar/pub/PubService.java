@@ -21,6 +21,7 @@ import com.zentezo.android.heliar.raw.mms.MMS;
 import com.zentezo.android.heliar.receiver.MMSReceiver;
 import com.zentezo.android.heliar.utils.ContextFactory;
 import com.zentezo.android.heliar.utils.FileSystem;
+import com.zentezo.android.heliar.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -379,11 +380,13 @@ public class PubService {
 
 		String filepath = null;
 		if (pubAttachment.getContentType().equals("image/jpeg")) {
-			Bitmap bitmap = Bitmap.createScaledBitmap(pubAttachment.getBitmap(), 75, 75, false);
+			Bitmap bitmap = Bitmap.createScaledBitmap(pubAttachment.getBitmap(), ImageUtils.LIST_PUB_IMAGE_WIDTH,
+					ImageUtils.LIST_PUB_IMAGE_HEIGHT, false);
 			filepath = writeBitmapToFile(bitmap, Bitmap.CompressFormat.JPEG, IMAGE_FILE_TYPE_JPEG);
 
 		} else if (pubAttachment.getContentType().equals("image/gif")) {
-			Bitmap bitmap = Bitmap.createScaledBitmap(pubAttachment.getBitmap(), 75, 75, false);
+			Bitmap bitmap = Bitmap.createScaledBitmap(pubAttachment.getBitmap(), ImageUtils.LIST_PUB_IMAGE_WIDTH,
+					ImageUtils.LIST_PUB_IMAGE_HEIGHT, false);
 			filepath = writeBitmapToFile(bitmap, Bitmap.CompressFormat.JPEG, IMAGE_FILE_TYPE_JPEG);
 		}
 
