@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -81,7 +82,7 @@ public class PubRenderActivity extends Activity implements DataActivity {
 	public static final String INTENT_EXTRA_DATA_PUB_ID = "pubId";
 
 	/**
-	 * Equal to Menu.FIRST, which is the id onPrepareOptionsMenu gives the delete item.
+	 * The id onPrepareOptionsMenu gives the delete item.
 	 */
 	public static final int MENU_DELETE_CURRNET_PUB = Menu.FIRST;
 
@@ -211,7 +212,7 @@ public class PubRenderActivity extends Activity implements DataActivity {
 		this.setContentView(R.layout.heliar_ui_pub_content_outlines_render);
 		// 创建展示翻页按钮
 		mWindowManager = (WindowManager) this.getApplicationContext()
-				.getSystemService("window");
+				.getSystemService(Context.WINDOW_SERVICE);
 		mWindowManagerParams = new WindowManager.LayoutParams();
 		mDisplay = mWindowManager.getDefaultDisplay();
 		mScreenWidth = mDisplay.getWidth();
@@ -236,7 +237,7 @@ public class PubRenderActivity extends Activity implements DataActivity {
 		menu.clear();
 		// 是否被加锁, 加锁不让删除
 		if (this.pub != null && !this.pub.getLockFlag()) {
-			menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.pub_one_frame_activity_menu_delete).setIcon(R.drawable.menu_icon_delete);
+			menu.add(Menu.NONE, MENU_DELETE_CURRNET_PUB, Menu.NONE, R.string.pub_one_frame_activity_menu_delete).setIcon(R.drawable.menu_icon_delete);
 		}
 		menu.addSubMenu(Menu.NONE, MENU_OUTLINE, 1, R.string.pub_one_frame_activity_menu_outline).setIcon(R.drawable.menu_icon_outlines);
 		menu.add(Menu.NONE, MENU_PREFERENCE, 4, R.string.pub_one_frame_activity_menu_setting).setIcon(R.drawable.menu_icon_preferences);
@@ -623,7 +624,7 @@ public class PubRenderActivity extends Activity implements DataActivity {
 		// keeps key input and scrolling. Every field used is set before addView because
 		// mWindowManagerParams is shared with the page-down button.
 		this.mWindowManagerParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-		this.mWindowManagerParams.format = 1;
+		this.mWindowManagerParams.format = PixelFormat.RGBA_8888;
 		this.mWindowManagerParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
@@ -649,7 +650,7 @@ public class PubRenderActivity extends Activity implements DataActivity {
 
 	private void createPageDownButton() {
 		this.mWindowManagerParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-		this.mWindowManagerParams.format = 1;
+		this.mWindowManagerParams.format = PixelFormat.RGBA_8888;
 		this.mWindowManagerParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 				| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 

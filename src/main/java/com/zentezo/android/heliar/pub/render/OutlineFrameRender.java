@@ -168,24 +168,24 @@ public class OutlineFrameRender extends PubRender
     {
         String pubTitleStyle = PUB_TITLE_LARGE_STYLE;
 
-        int pubRubRenderTextSize = Preferences.getInstance(ContextFactory.getInstance()).getPubRenderTextSize();
-        switch (pubRubRenderTextSize)
+        int pubRenderTextSize = Preferences.getInstance(ContextFactory.getInstance()).getPubRenderTextSize();
+        switch (pubRenderTextSize)
         {
-            case 0:
+            case Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_SMALL:
             {
                 contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, PUB_SMALL_CONTENT_SIZE);
                 contentNodeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, PUB_SMALL_TITLE_SIZE);
                 pubTitleStyle = PUB_TITLE_SMALL_STYLE;
                 break;
             }
-            case 1:
+            case Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_MEDIUM:
             {
                 contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, PUB_MEDIUM_CONTENT_SIZE);
                 contentNodeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, PUB_MEDIUM_TITLE_SIZE);
                 pubTitleStyle = PUB_TITLE_MEDIUM_STYLE;
                 break;
             }
-            case 2:
+            case Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_BIG:
             {
                 contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, PUB_LARGE_CONTENT_SIZE);
                 contentNodeTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, PUB_LARGE_TITLE_SIZE);
