@@ -89,7 +89,7 @@ public class StartupImportTest {
 			ReflectionHelpers.setStaticField(PeriodOrderedProductListActivity.class, flag, false);
 		}
 		PeriodOrderedProductListActivity.isDownLoadOver = false;
-		ReflectionHelpers.<List<?>>getStaticField(PeriodOrderedProductListActivity.class, "mOrderedroductsList").clear();
+		ReflectionHelpers.<List<?>>getStaticField(PeriodOrderedProductListActivity.class, "mOrderedProductsList").clear();
 		ReflectionHelpers.setStaticField(PubDownLoadThread.class, "serviceManager", null);
 		ReflectionHelpers.setStaticField(PubDownLoadThread.class, "pubStorageManager", null);
 		PeriodPubAnalyzer.mContext = RuntimeEnvironment.getApplication();

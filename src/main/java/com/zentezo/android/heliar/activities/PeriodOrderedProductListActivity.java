@@ -142,7 +142,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
      * Static backing list for the adapter, shared by all instances and by the static
      * removeTitleFormDownloadList; PeriodReadActivity.parseOrderInfo refills it.
      */
-    private static List<Map<String, Object>> mOrderedroductsList = new ArrayList<Map<String, Object>>();
+    private static List<Map<String, Object>> mOrderedProductsList = new ArrayList<Map<String, Object>>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
 
                 // The row map must hold a Long under "id"; any other type throws
                 // ClassCastException, and a missing entry fails on unboxing.
-                downloadPubId = (Long) mOrderedroductsList.get(position).get("id");
+                downloadPubId = (Long) mOrderedProductsList.get(position).get("id");
 
                 // Storage is checked first because the download writes its zip into the period
                 // directory on external storage.
@@ -199,7 +199,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
                         }
                     } else {
                         downloadThreadName = String.valueOf(downloadPubId);
-                        downloadTitle = (mOrderedroductsList.get(position)).get(TITLE).toString();
+                        downloadTitle = (mOrderedProductsList.get(position)).get(TITLE).toString();
 
                         // Completed downloads are matched by title, not id. Checks run in order: a
                         // download in progress is only logged; an item neither downloaded nor
@@ -238,11 +238,11 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
         Log.i(TAG, "PeriodOrderedProductListActivity@" + this.hashCode() + "#onResume");
 
         Log.d(TAG, "onResume#mIsRun:" + mIsRun + "; PeriodReadActivity.isClickChanged:"
-                + PeriodReadActivity.isClickChanged + "; listItem count:" + mOrderedroductsList.size());
+                + PeriodReadActivity.isClickChanged + "; listItem count:" + mOrderedProductsList.size());
         // A changed selection in PeriodReadActivity empties the list and adapter and clears the
         // guard, so the load below really runs.
         if (PeriodReadActivity.isClickChanged) {
-            mOrderedroductsList.clear();
+            mOrderedProductsList.clear();
             this.refreshList();
             mIsRun = false;
         }
@@ -405,7 +405,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
                     "PREF_PERIOD_PUB_LIST_LAST_UPDATE_TIME", -1);
             if (!manualRefresh) {
                 // Use the cached list file if it was updated within the last hour
-                if (lastUpdateTime != -1 && (System.currentTimeMillis() - lastUpdateTime) < 60 * 60 * 1000) {
+                if (lastUpdateTime != -1 && (System.currentTimeMillis() - lastUpdateTime) < Heliar.ONE_HOUR_MILLI) {
                     try {
                         // Set before reading; if the read throws, getOrderedProductList resets it
                         // to false, so the toast logic matches the real source.
@@ -414,7 +414,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
                         // gives "12_pub_list_details.json" in the period directory.
                         results = FileSystem.readFile(new File(PeriodReadActivity.getPeriodDir(),
                                 String.valueOf(PeriodReadActivity.productId) + "_"
-                                        + "pub_list_details.json"), "UTF-8");
+                                        + PeriodReadActivity.PUB_LIST_DETAILS), "UTF-8");
                     } catch (IOException e) {
                         results = this.getOrderedProductList();
                     }
@@ -433,7 +433,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
             // parsed into a new list that LOAD_OVER puts in place on the main thread.
             if (!TextUtils.isEmpty(results)) {
                 List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
-                PeriodReadActivity.parseOrderInfo(rows, results, 2);
+                PeriodReadActivity.parseOrderInfo(rows, results, PeriodReadActivity.PUB_LIST_DETAILS_TAG);
                 Message msg1 = new Message();
                 msg1.what = LOAD_OVER;
                 msg1.obj = rows;
@@ -468,11 +468,11 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
                 break;
             case LOAD_OVER:
                 if (msg.obj != null) {
-                    mOrderedroductsList.clear();
-                    mOrderedroductsList.addAll((List<Map<String, Object>>) msg.obj);
+                    mOrderedProductsList.clear();
+                    mOrderedProductsList.addAll((List<Map<String, Object>>) msg.obj);
                 }
                 int descId = R.string.pub_list_update_over;
-                if (mOrderedroductsList.size() == 0) {
+                if (mOrderedProductsList.size() == 0) {
                     descId = R.string.pub_list_has_no_one;
                 }
 
@@ -553,7 +553,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
         if (PeriodReadActivity.productId > 0) {
             params.put("productId", String.valueOf(PeriodReadActivity.productId));
             contentDetails = new File(PeriodReadActivity.getPeriodDir(), String.valueOf(PeriodReadActivity.productId)
-                    + "_" + "pub_list_details.json");
+                    + "_" + PeriodReadActivity.PUB_LIST_DETAILS);
         }
 
         HttpResponse response = null;
@@ -619,7 +619,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
 
         buttonYes.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Confirming closes the dialog and posts DOWNLOADING; the handler then starts the
                 // download thread.
                 exitConfirmDialog.cancel();
@@ -630,7 +630,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
         });
         buttonNo.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 exitConfirmDialog.cancel();
             }
         });
@@ -784,9 +784,9 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
      * mHasDownload and the stored comma list, so the row turns black and can be downloaded again.
      */
     public static void removeTitleFormDownloadList(String title) {
-        int length = mOrderedroductsList.size();
+        int length = mOrderedProductsList.size();
         for (int i = 0; i < length; i++) {
-            String tt = mOrderedroductsList.get(i).get(TITLE).toString();
+            String tt = mOrderedProductsList.get(i).get(TITLE).toString();
             if (title.equals(tt)) {
                 PeriodReadActivity.mHasDownload.remove(title);
                 String hasDownload = Preferences.getInstance(ContextFactory.getInstance()).getStringPreference(
@@ -834,7 +834,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
             View v = super.getView(position, convertView, parent);
             // Reads the title from the static list by position, so the adapter's data must be that
             // same list.
-            String pubTitle = (mOrderedroductsList.get(position)).get(TITLE).toString();
+            String pubTitle = (mOrderedProductsList.get(position)).get(TITLE).toString();
             boolean isDownload = PeriodReadActivity.mHasDownload.contains(pubTitle);
             boolean isAlreadyExist = isAlreadyExist(pubTitle);
 
@@ -864,7 +864,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
      * Builds a new adapter over the shared list on every refresh instead of notifying the old one.
      */
     private void refreshList() {
-        mAdapter = new OrderedPubAdapter(this, mOrderedroductsList, R.layout.period_ordered_product_list_item,
+        mAdapter = new OrderedPubAdapter(this, mOrderedProductsList, R.layout.period_ordered_product_list_item,
                 new String[] { PeriodOrderedProductListActivity.TITLE, PeriodOrderedProductListActivity.PUB_TIME },
                 new int[] { R.id.period_ordered_product_title, R.id.period_ordered_product_desc });
         mListView.setAdapter(mAdapter);

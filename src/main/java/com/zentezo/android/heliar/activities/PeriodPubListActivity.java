@@ -415,7 +415,7 @@ public class PeriodPubListActivity extends Activity implements DataActivity {
 				results = getMyOrderInformation();
 				manualRefresh = false;
 			} else if (orderLastSyncTime != -1
-					&& (System.currentTimeMillis() - orderLastSyncTime) < 6 * 60 * 60 * 1000) {
+					&& (System.currentTimeMillis() - orderLastSyncTime) < 6 * Heliar.ONE_HOUR_MILLI) {
 				try {
 					mIsLocal = true;
 					results = FileSystem.readFile(PeriodReadActivity.orderInfo, "UTF-8");

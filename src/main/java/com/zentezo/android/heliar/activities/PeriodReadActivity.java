@@ -257,23 +257,23 @@ public class PeriodReadActivity extends ActivityGroup {
 	 */
 	public static void parseOrderInfo(List<Map<String, Object>> list,
 			String results, int menuId) {
-		JSONObject jsonObj3, jsonObj4;
+		JSONObject resultJson, responseJson;
 		try {
-			jsonObj3 = new JSONObject(results);
-			JSONArray jsonArray4;
+			resultJson = new JSONObject(results);
+			JSONArray rowsJson;
 			// A reply of the wrong shape throws JSONException here, so nothing is added to the
 			// list.
 			if (menuId == PeriodReadActivity.ORDER_TAG) {
-				jsonObj4 = jsonObj3.getJSONObject("Response");
-				jsonArray4 = jsonObj4.getJSONArray("products");
+				responseJson = resultJson.getJSONObject("Response");
+				rowsJson = responseJson.getJSONArray("products");
 
 			} else {
-				jsonArray4 = jsonObj3.getJSONArray("Response");
+				rowsJson = resultJson.getJSONArray("Response");
 			}
-			int l = jsonArray4.length();
-			for (int i = 0; i < l; i++) {
+			int rowCount = rowsJson.length();
+			for (int i = 0; i < rowCount; i++) {
 				Map<String, Object> item = new HashMap<String, Object>();
-				JSONObject obj = jsonArray4.getJSONObject(i);
+				JSONObject obj = rowsJson.getJSONObject(i);
 				switch (menuId) {
 				case PeriodReadActivity.ORDER_TAG:
 					Product product = new Product();
@@ -477,7 +477,7 @@ public class PeriodReadActivity extends ActivityGroup {
 				.findViewById(R.id.buttonNo);
 
 		buttonYes.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exitConfirmDialog.cancel();
 				// Confirming closes the dialog and then runs the default back handling of this
 				// group.

@@ -267,12 +267,12 @@ public class PreferencesActivity extends Activity {
 				// Stored size codes: 0 small, 1 medium, 2 big. Any other value falls back to
 				// medium, the button looked up above.
 				switch (fontSize) {
-				case 0:
+				case Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_SMALL:
 					fontRadioButton = (RadioButton) contentView.findViewById(R.id.preference_item_font_size_small);
 					break;
-				case 1:
+				case Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_MEDIUM:
 					break;
-				case 2:
+				case Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_BIG:
 					fontRadioButton = (RadioButton) contentView.findViewById(R.id.preference_item_font_size_big);
 					break;
 				default:
@@ -289,13 +289,13 @@ public class PreferencesActivity extends Activity {
 				// If no button in the group is checked, the stored size is left unchanged.
 				switch (radioButtonId) {
 				case R.id.preference_item_font_size_small:
-					Preferences.getInstance(PreferencesActivity.this).setPubRenderTextSize(0);
+					Preferences.getInstance(PreferencesActivity.this).setPubRenderTextSize(Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_SMALL);
 					break;
 				case R.id.preference_item_font_size_medium:
-					Preferences.getInstance(PreferencesActivity.this).setPubRenderTextSize(1);
+					Preferences.getInstance(PreferencesActivity.this).setPubRenderTextSize(Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_MEDIUM);
 					break;
 				case R.id.preference_item_font_size_big:
-					Preferences.getInstance(PreferencesActivity.this).setPubRenderTextSize(2);
+					Preferences.getInstance(PreferencesActivity.this).setPubRenderTextSize(Preferences.PREF_PUB_RENDER_TEXT_SIZE_VALUE_BIG);
 					break;
 				default:
 					break;
@@ -483,31 +483,31 @@ public class PreferencesActivity extends Activity {
 			public void initPreference() {
 				View orderTypeView = this.getContentView();
 				RadioButton radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_pub_list);
-				int prefereceOrderType = Preferences.getInstance(PreferencesActivity.this).getPubOrderType();
+				int preferenceOrderType = Preferences.getInstance(PreferencesActivity.this).getPubOrderType();
 				// The default branch keeps pub_list, the button looked up above, so some button is
 				// always checked.
-				switch (prefereceOrderType) {
-				case 1:
+				switch (preferenceOrderType) {
+				case Preferences.PREF_PUB_ORDER_TYPE_VALUE_DATE_ASC:
 					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_pub_list);
 					checkedId = R.id.preference_item_pub_list;
 					break;
-				case 0:
+				case Preferences.PREF_PUB_ORDER_TYPE_VALUE_DATE_DESC:
 					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_pub_list_desc);
 					checkedId = R.id.preference_item_pub_list_desc;
 					break;
-				case 3:
+				case Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_NAME_ASC:
 					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_category_list);
 					checkedId = R.id.preference_item_category_list;
 					break;
-				case 2:
+				case Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_NAME_DESC:
 					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_category_list_desc);
 					checkedId = R.id.preference_item_category_list_desc;
 					break;
-				case 5:
+				case Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_READ_ASC:
 					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_readflag_list);
 					checkedId = R.id.preference_item_readflag_list;
 					break;
-				case 4:
+				case Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_READ_DESC:
 					radioButton = (RadioButton) orderTypeView.findViewById(R.id.preference_item_readflag_list_desc);
 					checkedId = R.id.preference_item_readflag_list_desc;
 					break;
@@ -534,22 +534,22 @@ public class PreferencesActivity extends Activity {
 				// unchanged.
 				switch (checkId) {
 				case R.id.preference_item_pub_list:
-					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(1);
+					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(Preferences.PREF_PUB_ORDER_TYPE_VALUE_DATE_ASC);
 					break;
 				case R.id.preference_item_pub_list_desc:
-					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(0);
+					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(Preferences.PREF_PUB_ORDER_TYPE_VALUE_DATE_DESC);
 					break;
 				case R.id.preference_item_category_list:
-					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(3);
+					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_NAME_ASC);
 					break;
 				case R.id.preference_item_category_list_desc:
-					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(2);
+					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_NAME_DESC);
 					break;
 				case R.id.preference_item_readflag_list:
-					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(5);
+					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_READ_ASC);
 					break;
 				case R.id.preference_item_readflag_list_desc:
-					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(4);
+					Preferences.getInstance(PreferencesActivity.this).setPubOrderType(Preferences.PREF_PUB_ORDER_TYPE_VALUE_PUB_READ_DESC);
 					break;
 
 				default:

@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 
 public class RegistActivity extends Activity implements View.OnClickListener {
@@ -265,18 +266,18 @@ public class RegistActivity extends Activity implements View.OnClickListener {
                 switch (response.getStatusLine().getStatusCode()) {
                 // Clearing the shared code here keeps onResume from putting the used code back
                 // into the box.
-                case 200:
+                case HttpStatus.SC_OK:
                     flag = REGIST_SUCCESS;
                     // 注册成功，清空验证码
                     PeriodReadActivity.verifcateCode = "";
                     break;
-                case 400:
+                case HttpStatus.SC_BAD_REQUEST:
                     flag = NUMBER_NOT_SUPPORT;
                     break;
-                case 406:
+                case HttpStatus.SC_NOT_ACCEPTABLE:
                     flag = VERIFICATE_CODE_ERROR;
                     break;
-                case 500:
+                case HttpStatus.SC_INTERNAL_SERVER_ERROR:
                 default:
                     flag = UNKNOW_ERROR;
                     break;

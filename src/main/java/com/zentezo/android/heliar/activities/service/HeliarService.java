@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zentezo.android.heliar.Heliar;
 import com.zentezo.android.heliar.R;
 import com.zentezo.android.heliar.activities.AboutActivity;
 import com.zentezo.android.heliar.activities.ColumnNodesActivity;
@@ -28,6 +29,7 @@ import com.zentezo.android.heliar.activities.PubListActivity;
 import com.zentezo.android.heliar.activities.PubRenderActivity;
 import com.zentezo.android.heliar.pub.PubManager;
 import com.zentezo.android.heliar.pub.SDCardNotAvailableException;
+import com.zentezo.android.heliar.pub.SyncService;
 import com.zentezo.android.heliar.pub.config.PubConfigColumn;
 import com.zentezo.android.heliar.pub.vo.Pub;
 import com.zentezo.android.heliar.receiver.MMSReceiver;
@@ -109,8 +111,8 @@ public class HeliarService {
         activity.startActivityForResult(intent,0);
     }
     
-	public HeliarService(Activity _activity){
-		activity=_activity;
+	public HeliarService(Activity activity){
+		this.activity=activity;
 		// The Activity must also implement DataActivity; any other Activity fails here with a
 		// ClassCastException. The Handlers call refreshUIAndData() on it when work finishes.
 		dataList = (DataActivity)activity;
@@ -126,18 +128,17 @@ public class HeliarService {
 		// relies on this field.
 		this.syncPubHandler=pubHandler;
 		if (updateInfo.isUpdate()) {
-			// Type 0 lets the user choose whether to update; any other type starts the download
-			// straight away with no prompt.
-			if (updateInfo.getUpdateType() == 0) {
+			// An optional update lets the user choose whether to update; any other type starts the
+			// download straight away with no prompt.
+			if (updateInfo.getUpdateType() == UpdateManager.CODE_UPDATE_TYPE_UPDATE) {
 				final Dialog dialog = new Dialog(activity,
 						R.style.dialogStyle);
 				WindowManager.LayoutParams lp = dialog.getWindow()
 						.getAttributes();
 				lp.dimAmount = 0.5f;
 				dialog.getWindow().setAttributes(lp);
-				// Flag value 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND, which makes the
-				// dimAmount of 0.5 set above take effect.
-				dialog.getWindow().addFlags(2);
+				// FLAG_DIM_BEHIND makes the dimAmount of 0.5 set above take effect.
+				dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				dialog.setContentView(R.layout.dialog_confirm_update_client);
 				dialog.setTitle(R.string.update_normal_title);
 				// Not cancelable, so the user must press Yes or No and one of the two paths always
@@ -155,7 +156,7 @@ public class HeliarService {
 					}
 				});
 				buttonNo.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View b) {
+					public void onClick(View v) {
 						dialog.cancel();
 						// Declining the update still goes on to the startup sync, the same as when
 						// no update exists.
@@ -182,12 +183,12 @@ public class HeliarService {
 				@Override
 				public void run() {
 					try {
-						PubManager.getInstance().syncMMStoPubsOnStartup(syncPubHandler, 8);
+						PubManager.getInstance().syncMMStoPubsOnStartup(syncPubHandler, Heliar.STARTUP_SYNC_MMS_COUNT);
 					} catch (SDCardNotAvailableException e) {
-			    		// Step 10 tells the receiving handler that the SD card is not available.
+			    		// This step tells the receiving handler that the SD card is not available.
 			    		HandlerMessageUtils.sendMessage(syncPubHandler,
-			    				new String[]{"SYN_STEP"},
-			    				new Object[]{10});
+			    				new String[]{SyncService.SYN_STEP},
+			    				new Object[]{SyncService.HANDLER_MESSAGE_SDCARD_NOT_AVAILABLE});
 					}
 				}
 			});
@@ -412,7 +413,7 @@ public class HeliarService {
 			
 			batchDeleteDialog.show();
 			buttonYes.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View b) {
+				public void onClick(View v) {
 					batchDeleteDialog.cancel();
 					batchHandleProgressDialog = DialogBuilder
 							.createProgressDialog(
@@ -429,7 +430,7 @@ public class HeliarService {
 				}
 			});
 			buttonNo.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View b) {
+				public void onClick(View v) {
 					batchDeleteDialog.cancel();
 				}
 			});
@@ -513,8 +514,8 @@ public class HeliarService {
 		public List<Pub> getPubs() {
 			return pubs;
 		}
-		public void setPubs(List<Pub> _pubs) {
-			this.pubs = _pubs;
+		public void setPubs(List<Pub> pubs) {
+			this.pubs = pubs;
 		}
 	}
 	
@@ -584,7 +585,7 @@ public class HeliarService {
 	
 	/**
 	 * Re-syncs MMS data into pubs. Success arrives via singleHandleProgressHandler from
-	 * syncMMStoPubs. An SD card failure posts step 10.
+	 * syncMMStoPubs. An SD card failure posts HANDLER_MESSAGE_SDCARD_NOT_AVAILABLE.
 	 */
 	public void syncRawData() {
 		singleHandleProgressDialog = showProgressDialog(R.string.pub_list_activity_progress_bar_sync_raw_data_title,
@@ -597,7 +598,7 @@ public class HeliarService {
 				} catch (SDCardNotAvailableException e) {
 					HandlerMessageUtils.sendMessage(singleHandleProgressHandler,
 							new String[] { SINGLE_HANDLE_KEY_MESSAGE_STEP },
-							new Object[] { 10 });
+							new Object[] { SyncService.HANDLER_MESSAGE_SDCARD_NOT_AVAILABLE });
 				}
 			}
 		}.start();
@@ -622,9 +623,9 @@ public class HeliarService {
 					if (singleHandleProgressDialog.isShowing())
 						singleHandleProgressDialog.dismiss();
 					break;
-				// Same value 10 that syncRawData posts when the SD card is missing. The dialog
-				// stays open with this text and becomes cancelable.
-				case 10:
+				// The step syncRawData posts when the SD card is missing. The dialog stays open with
+				// this text and becomes cancelable.
+				case SyncService.HANDLER_MESSAGE_SDCARD_NOT_AVAILABLE:
 					// SD card not available
 					singleHandleProgressDialog.setMessage(R.string.notify_message_sdcard_not_available_message);
 					singleHandleProgressDialog.setCancelable(true);
@@ -643,7 +644,7 @@ public class HeliarService {
 	public void renderPub(Pub pub) {
 		Intent intent = new Intent(ContextFactory.getInstance(),
 	            PubRenderActivity.class);
-	    intent.putExtra("pubId", pub.getId());
+	    intent.putExtra(PubRenderActivity.INTENT_EXTRA_DATA_PUB_ID, pub.getId());
 	    activity.startActivityForResult(intent,0);
 	}
 	
@@ -658,7 +659,7 @@ public class HeliarService {
 				.getAttributes();
 		lp.dimAmount = 0.5f;
 		dialog.getWindow().setAttributes(lp);
-		dialog.getWindow().addFlags(2);
+		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.setContentView(R.layout.dialog_confirm_delete_pub);
 		dialog.setTitle(R.string.dialog_delete_pub_title);
 		
@@ -675,7 +676,7 @@ public class HeliarService {
 		final CheckBox chkSyncDeleteInbox=(CheckBox)dialog.findViewById(R.id.chkSyncDeleteInbox);
 
 		buttonYes.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View b) {
+			public void onClick(View v) {
 				// The progress dialog is created before the confirmation dialog closes, so the
 				// field points at it before the worker can post completion.
 				singleHandleProgressDialog = showProgressDialog(R.string.pub_list_activity_lock_tips_deleting_title,
@@ -715,7 +716,7 @@ public class HeliarService {
 			}
 		});
 		buttonNo.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View b) {
+			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});
