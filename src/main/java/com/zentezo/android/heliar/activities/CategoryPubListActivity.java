@@ -27,6 +27,7 @@ import com.zentezo.android.heliar.pub.config.PubConfig;
 import com.zentezo.android.heliar.pub.config.PubConfigCategory;
 import com.zentezo.android.heliar.pub.vo.Pub;
 import com.zentezo.android.heliar.receiver.ListRefreshReceiver;
+import com.zentezo.android.heliar.receiver.MMSReceiver;
 import com.zentezo.android.heliar.ui.CategoryView;
 import com.zentezo.android.heliar.ui.CategoryViewEventListener;
 import com.zentezo.android.heliar.ui.widget.FloatMenu;
@@ -113,7 +114,7 @@ public class CategoryPubListActivity extends Activity implements CategoryViewEve
 		// Broadcasts with this action trigger a list refresh; the receiver is registered in
 		// onResume and unregistered in onPause, so refreshes arrive only while the screen is in
 		// front.
-		intentFilter = new IntentFilter("heliar.intent.action.REFRESH_LIST");
+		intentFilter = new IntentFilter(MMSReceiver.ACTION_REFRESH_LIST);
 		scrollView = (ScrollView) findViewById(R.id.categoryPubListScroller);
 	}
 	

@@ -42,6 +42,7 @@ import com.zentezo.android.heliar.activities.service.HeliarService;
 import com.zentezo.android.heliar.pub.PubManager;
 import com.zentezo.android.heliar.pub.vo.Pub;
 import com.zentezo.android.heliar.receiver.ListRefreshReceiver;
+import com.zentezo.android.heliar.receiver.MMSReceiver;
 import com.zentezo.android.heliar.ui.DialogBuilder;
 import com.zentezo.android.heliar.ui.widget.FloatMenu;
 import com.zentezo.android.heliar.ui.widget.FloatMenuItem;
@@ -172,7 +173,7 @@ public class PubListActivity extends Activity implements DataActivity {
 		// onPause, so refresh broadcasts are delivered only while this screen is in the
 		// foreground.
 		listRefreshReceiver = new ListRefreshReceiver(this);
-		intentFilter = new IntentFilter("heliar.intent.action.REFRESH_LIST");
+		intentFilter = new IntentFilter(MMSReceiver.ACTION_REFRESH_LIST);
 		setContentView(R.layout.heliar_ui_pub_list);
         mMMSSender = getString(R.string.personal_mms_sender);
 		// The shared MMS subject gets its default only when empty; onStart repeats the same check,

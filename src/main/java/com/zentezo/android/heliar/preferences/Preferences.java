@@ -360,10 +360,10 @@ public class Preferences {
 	 */
 	private static Preferences preferences = null;
 
-	private Context activity;
+	private Context context;
 
 	private Preferences(Context context) {
-		this.activity = context;
+		this.context = context;
 	}
 	
 	public static Preferences getInstance(Context context){
@@ -378,31 +378,31 @@ public class Preferences {
 	 * shares one namespace.
 	 */
 	public String getStringPreference(String key, String defaultValue){
-		SharedPreferences preferences = activity.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return preferences.getString(key, defaultValue);
 	}
 
 	public int getIntPreference(String key, int defaultValue){
-		SharedPreferences preferences = activity.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return preferences.getInt(key, defaultValue);
 	}
 
 	public boolean getBooleanPreference(String key, boolean defaultValue) {
-		SharedPreferences preferences = activity.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return preferences.getBoolean(key, defaultValue);
 	}
 	
 	public long getLongPreferences(String key, long defaultValue) {
-		SharedPreferences preferences = activity.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return preferences.getLong(key, defaultValue);
 	}
 
 	public void setStringPreference(String key, String value) {
-		SharedPreferences settings = activity.getSharedPreferences(
+		SharedPreferences settings = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
@@ -411,7 +411,7 @@ public class Preferences {
 	}
 
 	public void setIntPreference(String key, int value) {
-		SharedPreferences settings = activity.getSharedPreferences(
+		SharedPreferences settings = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, value);
@@ -419,7 +419,7 @@ public class Preferences {
 	}
 
 	public void setBooleanPreference(String key, boolean value) {
-		SharedPreferences settings = activity.getSharedPreferences(
+		SharedPreferences settings = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, value);
@@ -428,7 +428,7 @@ public class Preferences {
 	}
 
 	public void setLongPreference(String key, long value) {
-		SharedPreferences settings = activity.getSharedPreferences(
+		SharedPreferences settings = context.getSharedPreferences(
                 PREFERENCES_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(key, value);

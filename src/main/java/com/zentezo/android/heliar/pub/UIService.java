@@ -3,6 +3,7 @@ package com.zentezo.android.heliar.pub;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zentezo.android.heliar.receiver.MMSReceiver;
 import com.zentezo.android.heliar.utils.ContextFactory;
 
 /**
@@ -19,7 +20,7 @@ public class UIService {
 		// Sends a broadcast with this action. Whatever receives it does the actual list refresh.
 		Context context = ContextFactory.getInstance();
 		Intent intent = new Intent();
-		intent.setAction("heliar.intent.action.REFRESH_LIST");
+		intent.setAction(MMSReceiver.ACTION_REFRESH_LIST);
 		context.sendBroadcast(intent);
 	}
 

@@ -106,8 +106,8 @@ public class HeliarService {
 	public void renderColumns(PubConfigColumn column,int ordinal) {
         Intent intent = new Intent(ContextFactory.getInstance(),
                 ColumnNodesActivity.class);
-        intent.putExtra("columnId", column.getId());
-        intent.putExtra("columnPosition", ordinal);
+        intent.putExtra(ColumnNodesActivity.INTENT_EXTRA_DATA_COLUMN_ID, column.getId());
+        intent.putExtra(ColumnNodesActivity.INTENT_EXTRA_DATA_COLUMN_POSIION, ordinal);
         activity.startActivityForResult(intent,0);
     }
     
