@@ -162,12 +162,12 @@ public class PeriodPubAnalyzer {
 				Date pubDate = DateUtils.parseStringToDate(pubDateString);
 				pub.setDate(pubDate);
 				//设置包编号
-				String regeditNum = Preferences.getInstance(ContextFactory.getInstance())
+				String registNumber = Preferences.getInstance(ContextFactory.getInstance())
 						.getStringPreference("PREF_PERIOD_PUB_READ_REGIST_NUMBER", "");
-				if (TextUtils.isEmpty(regeditNum)) {
-					regeditNum = NET_DOWNLOAD;
+				if (TextUtils.isEmpty(registNumber)) {
+					registNumber = NET_DOWNLOAD;
 				}
-				pub.setAuthorize(regeditNum);
+				pub.setAuthorize(registNumber);
 				//内容保存到raw_full_content
 				JSONArray contents = contentJson.getJSONArray("contents");
 				// rawFullContent holds every content entry, one paragraph after another; every

@@ -61,16 +61,16 @@ public class MMSDataManager implements RawDataManager<MMS> {
 	@Override
 	public Pub toPub(MMS data) {
 		// The analyzer is chosen by subject; a null result would fail at the analyse call below.
-		PubAnalyzer x = PubAnalyzerManager.getInstance().getPubAnalyzer(
+		PubAnalyzer analyzer = PubAnalyzerManager.getInstance().getPubAnalyzer(
 				data.getSubject());
 
 		// 1 means outline is supported; only the no-outline analyzer turns it off.
 		int isSupportOutline = 1;
-		if (x instanceof NoOutlineMMSAnalyzer) {
+		if (analyzer instanceof NoOutlineMMSAnalyzer) {
 			isSupportOutline = 0;
 		}
 
-		Pub pub = x.analyse(data);
+		Pub pub = analyzer.analyse(data);
 		pub.setOriginalMMSId(data.getId());
 		pub.setSupportOutline(isSupportOutline);
 		pub.setKey(generatePubId(data));
