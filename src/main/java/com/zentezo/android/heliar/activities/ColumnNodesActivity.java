@@ -46,7 +46,7 @@ public class ColumnNodesActivity extends Activity implements DataActivity{
 	 * Renders each node's date as four-digit year, two-digit month and two-digit day with the
 	 * pattern's literal separators; used by ContentNodeDataSourceMapper.map.
 	 */
-	private SimpleDateFormat dataFormatter = new SimpleDateFormat("yyyy年MM月dd日");
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy年MM月dd日");
 	
 	/**
 	 * Column whose nodes are listed; passed to every PubManager count and page query.
@@ -224,7 +224,7 @@ public class ColumnNodesActivity extends Activity implements DataActivity{
 			// The content is converted from HTML into styled text so the row's TextView renders
 			// the markup instead of showing tags.
 			rowMap.put(CONTENT_NODE_CONTENT, Html.fromHtml(t.getContent()));
-			String contentNodeDate = dataFormatter.format(t.getDate());
+			String contentNodeDate = dateFormatter.format(t.getDate());
 			rowMap.put(CONTENT_NODE_DATE, contentNodeDate);
 			
 			return rowMap;

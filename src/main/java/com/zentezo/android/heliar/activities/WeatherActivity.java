@@ -263,7 +263,7 @@ public class WeatherActivity extends Activity implements DataActivity {
         weather = WeatherManager.parseWeather(this);
         // With no data or no city nothing is drawn and the old rows stay. Otherwise the list is
         // emptied first so a redraw does not append duplicates, and only the first city is used.
-        if (weather != null && weather.getWeatherCity().isEmpty() == false) {
+        if (weather != null && !weather.getWeatherCity().isEmpty()) {
             LinearLayout weatherForecastList = (LinearLayout) this.findViewById(R.id.weatherForecastList);
             weatherForecastList.removeAllViews();
             WeatherCity city = weather.getWeatherCity().get(0);

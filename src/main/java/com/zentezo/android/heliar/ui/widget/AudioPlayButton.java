@@ -46,7 +46,7 @@ public class AudioPlayButton extends Button implements View.OnClickListener,
 	 * No effect unless playing, so calling it twice is harmless.
 	 */
 	public void stopPlaying() {
-		if (isPlaying() == true) {
+		if (isPlaying()) {
 			setIcon(R.drawable.play);
 			this.setText(R.string.outline_frame_render_play_button);
 			if (mplayer != null) {
@@ -74,7 +74,7 @@ public class AudioPlayButton extends Button implements View.OnClickListener,
 
 	public void onClick(View v) {
 		Button btn = (Button) v;
-		if (isPlaying == false) {
+		if (!isPlaying) {
 			setIcon(R.drawable.stop);
 
 			btn.setText(R.string.outline_frame_render_stop_button);

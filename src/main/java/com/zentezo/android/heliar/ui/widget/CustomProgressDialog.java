@@ -85,20 +85,20 @@ public class CustomProgressDialog extends Dialog {
 
 		// Before show no layout exists, so the view is null and the stored message is applied
 		// later by show.
-		TextView iv = (TextView) findViewById(R.id.progressDialogMessage);
+		TextView messageView = (TextView) findViewById(R.id.progressDialogMessage);
 
-		if (iv != null) {
-			iv.setText(this.message);
+		if (messageView != null) {
+			messageView.setText(this.message);
 		}
 	}
 
 	public void setMessage(String message) {
 		this.message = message;
 
-		TextView iv = (TextView) findViewById(R.id.progressDialogMessage);
+		TextView messageView = (TextView) findViewById(R.id.progressDialogMessage);
 
-		if (iv != null) {
-			iv.setText(this.message);
+		if (messageView != null) {
+			messageView.setText(this.message);
 		}
 	}
 
