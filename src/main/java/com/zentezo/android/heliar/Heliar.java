@@ -37,7 +37,7 @@ import org.apache.http.client.ClientProtocolException;
 
 /**
  * Startup screen. It either checks for an update and registration state, or starts the publication
- * sync, and moves on to MainActivity when the handler receives step 6.
+ * sync, and moves on to MainActivity when the handler receives the sync-complete step.
  */
 public class Heliar extends Activity implements DataActivity {
 	public static final String LOG_TAG = "Heliar-Log";

@@ -100,8 +100,9 @@ public class StartupImportTest {
 		Activity heliar = Robolectric.buildActivity(Heliar.class).setup().get();
 		assertEquals(MainActivity.class.getName(),
 				HeliarStart.runUntilStarted(heliar, 30000).getComponent().getClassName());
-		// Step 6 is sent before the store is read back into the list, as the sync goes on: wait
-		// until every inbox MMS is a publication and the background part has reloaded the list.
+		// The sync-complete step is sent before the store is read back into the list, as the sync
+		// goes on: wait until every inbox MMS is a publication and the background part has
+		// reloaded the list.
 		android.database.Cursor inbox = heliar.getContentResolver().query(android.net.Uri.parse("content://mms"), null, null, null, null);
 		int count = inbox.getCount();
 		inbox.close();
@@ -235,7 +236,7 @@ public class StartupImportTest {
 	}
 
 	@Test
-	public void missingSdCardShowsStepTenDialogThenMainScreen() throws Exception {
+	public void missingSdCardShowsItsDialogThenMainScreen() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Activity heliar = Robolectric.buildActivity(Heliar.class).setup().get();
 		HeliarStart.idle(1500);
