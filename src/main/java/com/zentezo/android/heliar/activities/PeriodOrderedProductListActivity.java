@@ -140,7 +140,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
     private static final int MENU_SETTING = Menu.NONE + 1;
     /**
      * Static backing list for the adapter, shared by all instances and by the static
-     * removeTitleFormDownloadList; PeriodReadActivity.parseOrderInfo refills it.
+     * removeTitleFromDownloadList; PeriodReadActivity.parseOrderInfo refills it.
      */
     private static List<Map<String, Object>> mOrderedProductsList = new ArrayList<Map<String, Object>>();
 
@@ -732,7 +732,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
                 String hasDownload = Preferences.getInstance(ContextFactory.getInstance()).getStringPreference(
                         "PREF_PERIOD_PUB_HAS_DOWNLOAD_LIST", "");
                 // Titles are stored comma-terminated, e.g. "A," then "A,B,";
-                // removeTitleFormDownloadList removes an entry by deleting "title,".
+                // removeTitleFromDownloadList removes an entry by deleting "title,".
                 hasDownload += (downloadTitle + ",");
                 Preferences.getInstance(ContextFactory.getInstance()).setStringPreference(
                         "PREF_PERIOD_PUB_HAS_DOWNLOAD_LIST", hasDownload);
@@ -783,7 +783,7 @@ public class PeriodOrderedProductListActivity extends Activity implements DataAc
      * Works only when the title is in the current ordered list. It drops the title from
      * mHasDownload and the stored comma list, so the row turns black and can be downloaded again.
      */
-    public static void removeTitleFormDownloadList(String title) {
+    public static void removeTitleFromDownloadList(String title) {
         int length = mOrderedProductsList.size();
         for (int i = 0; i < length; i++) {
             String tt = mOrderedProductsList.get(i).get(TITLE).toString();

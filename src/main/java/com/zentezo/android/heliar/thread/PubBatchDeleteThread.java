@@ -93,7 +93,7 @@ public class PubBatchDeleteThread implements Runnable {
 				    }
 				    PubListActivity.mAlreadyExist.remove(title);
 				    PeriodReadActivity.mHasDownload.remove(title);
-				    PeriodOrderedProductListActivity.removeTitleFormDownloadList(title);
+				    PeriodOrderedProductListActivity.removeTitleFromDownloadList(title);
 			    }
 			}
 			Message message = progressHandler.obtainMessage();

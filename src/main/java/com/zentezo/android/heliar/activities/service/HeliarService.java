@@ -701,7 +701,7 @@ public class HeliarService {
 							// so the title can be downloaded again.
 							PubListActivity.mAlreadyExist.remove(title);
 							PeriodReadActivity.mHasDownload.remove(title);
-							PeriodOrderedProductListActivity.removeTitleFormDownloadList(title);
+							PeriodOrderedProductListActivity.removeTitleFromDownloadList(title);
 														
 						}
 						// The checkbox is read on the worker thread at delete time. The third
