@@ -77,6 +77,11 @@ public class BatchCategoryColumnTest {
 		throw new AssertionError(prefix);
 	}
 
+	/** Waits until the batch's worker thread has closed its progress dialog, its last step. */
+	private static void waitForBatchEnd() throws Exception {
+		StartupImportTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	private int inboxCount() {
 		Cursor c = main.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null);
 		int n = c.getCount();
@@ -103,6 +108,7 @@ public class BatchCategoryColumnTest {
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_SELECT_ALL);
 		shadowOf(batch).clickMenuItem(PubBatchManagerActivity.MENU_READED);
 		StartupImportTest.waitFor(() -> PubManager.getInstance().getUnreadedPubCount() == 0);
+		waitForBatchEnd();
 	}
 
 	@Test
@@ -179,6 +185,7 @@ public class BatchCategoryColumnTest {
 		Pub pub = StartupImportTest.pubByTitle("新华手机报");
 		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubById(pub.getId()).getLockFlag());
 		assertFalse(PubManager.getInstance().getPubById(StartupImportTest.pubByTitle("安徽手机报").getId()).getLockFlag());
+		waitForBatchEnd();
 	}
 
 	@Test
@@ -190,6 +197,7 @@ public class BatchCategoryColumnTest {
 		shadowOf(category).clickMenuItem(CategoryPubListActivity.MENU_SELECT_ALL);
 		shadowOf(category).clickMenuItem(CategoryPubListActivity.MENU_READED);
 		StartupImportTest.waitFor(() -> PubManager.getInstance().getUnreadedPubCount() == 0);
+		waitForBatchEnd();
 	}
 
 	@Test
@@ -202,7 +210,8 @@ public class BatchCategoryColumnTest {
 		}
 		store.addMessage(lines, MmsStoreProvider.sampleDir);
 		PubManager.getInstance().syncMMStoPubs(null);
-		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubs().size() == 7);
+		StartupImportTest.joinSyncThread();
+		assertEquals(7, PubManager.getInstance().getPubs().size());
 
 		Activity columns = PhoneHost.startTab(main, MainActivity.TAB_SPEC_COLUMN).get();
 		ListView list = ReadingTest.findList(columns.getWindow().getDecorView());

@@ -203,6 +203,7 @@ public class ReadingTest {
 			HeliarStart.idle(50);
 		}
 		assertEquals(1, shadowOf(nm).size());
+		StartupImportTest.joinSyncThread();
 		assertTrue(PubManager.getInstance().getPubs().stream().anyMatch(p -> p.getTitle().startsWith("新华手机报 12月19日")));
 	}
 
@@ -246,7 +247,8 @@ public class ReadingTest {
 		}
 		store.addMessage(lines, MmsStoreProvider.sampleDir);
 		PubManager.getInstance().syncMMStoPubs(null);
-		StartupImportTest.waitFor(() -> PubManager.getInstance().getPubs().size() == 7);
+		StartupImportTest.joinSyncThread();
+		assertEquals(7, PubManager.getInstance().getPubs().size());
 		PubRenderActivity reader = (PubRenderActivity) openReader("城市早报 特刊");
 		reader.showOutlineDialog();
 		FloatMenu menu = (FloatMenu) ShadowDialog.getLatestDialog();

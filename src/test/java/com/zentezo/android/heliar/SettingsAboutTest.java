@@ -77,10 +77,8 @@ public class SettingsAboutTest {
 		store.addMessage(java.util.Arrays.asList("subject: 城市早报 周六版", "from: +8610658004", "date: 1765800000",
 				"part: text/plain", "【要闻】周末"), MmsStoreProvider.sampleDir);
 		PubManager.getInstance().syncMMStoPubs(null);
+		StartupImportTest.joinSyncThread();
 		android.net.Uri inbox = android.net.Uri.parse("content://mms");
-		for (int i = 0; i < 100 && reading.getContentResolver().query(inbox, null, null, null, null).getCount() > 6; i++) {
-			HeliarStart.idle(50);
-		}
 		assertEquals(6, reading.getContentResolver().query(inbox, null, null, null, null).getCount());
 
 		((PubListActivity) reading).refreshUIAndData();

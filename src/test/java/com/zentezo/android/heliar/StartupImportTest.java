@@ -112,6 +112,12 @@ public class StartupImportTest {
 		return heliar;
 	}
 
+	/** Waits for the sync's background thread, which stores the new MMS and then reloads the list. */
+	static void joinSyncThread() throws InterruptedException {
+		Thread sync = ReflectionHelpers.getField(PubManager.getInstance().getSyncService(), "mSyncThread");
+		sync.join(30000);
+	}
+
 	/** A fresh process started from the launcher, with its main screen. */
 	static Activity mainScreen() throws Exception {
 		newProcess();
@@ -202,6 +208,7 @@ public class StartupImportTest {
 
 		// A full rescan finds the deleted title and the stored ones, and imports nothing again.
 		PubManager.getInstance().syncMMStoPubs(null);
+		joinSyncThread();
 		assertEquals(5, PubManager.getInstance().getPubs().size());
 
 		store.addMessage(Arrays.asList("subject: 城市早报 周五版", "from: +8610658004", "date: 1765600000",
@@ -214,9 +221,7 @@ public class StartupImportTest {
 		HeliarApp.isStartUpRunning = false;
 		HeliarApp.isSyncRunning = false;
 		PubManager.getInstance().syncMMStoPubs(null);
-		for (int i = 0; i < 100 && PubManager.getInstance().getPubs().size() < 7; i++) {
-			Thread.sleep(100); // the new publications are stored on a background thread
-		}
+		joinSyncThread();
 		assertEquals(7, PubManager.getInstance().getPubs().size());
 	}
 
@@ -232,7 +237,8 @@ public class StartupImportTest {
 		PubManager.getInstance().reloadCache(); // holds PubManager's lock: the startup sync has ended
 		HeliarApp.isSyncRunning = false;
 		PubManager.getInstance().syncMMStoPubs(null);
-		waitFor(() -> PubManager.getInstance().getPubs().size() == 10);
+		joinSyncThread();
+		assertEquals(10, PubManager.getInstance().getPubs().size());
 	}
 
 	@Test
