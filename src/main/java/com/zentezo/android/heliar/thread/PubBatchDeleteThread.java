@@ -74,8 +74,8 @@ public class PubBatchDeleteThread implements Runnable {
 			MMSReceiver.setDoNotWork(true);
 			for(Pub deleteItemPub : deleteItems){
 				// The increment step is sent once per item before it is deleted, so the handler can
-				// count progress. The complete step marks the end. progressHandler must be set if deleteItems is
-				// not null.
+				// count progress. The complete step marks the end. progressHandler must be set if
+				// deleteItems is not null.
 				Message message = progressHandler.obtainMessage();
 				Bundle b = new Bundle();
 				b.putInt(HeliarService.KEY_MESSAGE_BATCH_HANDLE_STEP, HeliarService.BATCH_HANDLE_STEP_INCREAMENT);
