@@ -79,6 +79,8 @@ public class SettingsAboutTest {
 		PubManager.getInstance().syncMMStoPubs(null);
 		StartupImportTest.joinSyncThread();
 		android.net.Uri inbox = android.net.Uri.parse("content://mms");
+		// The raw MMS leaves the inbox on a thread of its own, after the sync has stored it.
+		StartupImportTest.waitFor(() -> reading.getContentResolver().query(inbox, null, null, null, null).getCount() == 6);
 		assertEquals(6, reading.getContentResolver().query(inbox, null, null, null, null).getCount());
 
 		((PubListActivity) reading).refreshUIAndData();
