@@ -131,7 +131,7 @@ public class ReadingTest {
 		assertEquals(reader.getString(R.string.outline_frame_render_stop_button), play.getText().toString());
 	}
 
-	private static int inboxCount(Activity activity) {
+	static int inboxCount(Activity activity) {
 		Cursor c = activity.getContentResolver().query(Uri.parse("content://mms"), null, null, null, null);
 		int n = c.getCount();
 		c.close();

@@ -78,10 +78,9 @@ public class SettingsAboutTest {
 				"part: text/plain", "【要闻】周末"), MmsStoreProvider.sampleDir);
 		PubManager.getInstance().syncMMStoPubs(null);
 		StartupImportTest.joinSyncThread();
-		android.net.Uri inbox = android.net.Uri.parse("content://mms");
 		// The raw MMS leaves the inbox on a thread of its own, after the sync has stored it.
-		StartupImportTest.waitFor(() -> reading.getContentResolver().query(inbox, null, null, null, null).getCount() == 6);
-		assertEquals(6, reading.getContentResolver().query(inbox, null, null, null, null).getCount());
+		StartupImportTest.waitFor(() -> ReadingTest.inboxCount(reading) == 6);
+		assertEquals(6, ReadingTest.inboxCount(reading));
 
 		((PubListActivity) reading).refreshUIAndData();
 		ListView list = ReadingTest.findList(reading.getWindow().getDecorView());
